@@ -1,0 +1,124 @@
+package com.bravimex.apps.library;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class NavbarFragment extends androidx.fragment.app.e {
+    private ArrayList<ColorEntry> items;
+    private NavbarFragment.ItemSelectedListener itemListener;
+    private TextView signInLabel;
+    private ImageView avatarView;
+    private boolean showIcons = true;
+    private boolean showLabels = true;
+    private MarketPromotion appInfo;
+    private String source = null;
+    private boolean adsEnabled = false;
+    private boolean showBadge = false;
+    private boolean showDivider = false;
+    private CloudAccount accountManager;
+    private String premiumLabel = null;
+    private String categoryQuery = null;
+    private String subtitle = null;
+    private boolean showTitle = false;
+    private boolean isPremium = false;
+    private boolean debugMode = false;
+
+    public static interface ItemSelectedListener {
+        public void onItemSelected (ColorEntry selection);
+    }
+
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView parent, View view, int position, long id) {
+            if (itemListener == null) {
+                //Do nothing if we have no listener
+                return;
+            }
+            ColorEntry item = items.get(position);
+            if (accountManager != null && (item.getLabel().contentEquals("aboutapp"))) {
+                accountManager.fetchAvatar(isPremium,adsEnabled,appInfo.getAppVersion(),source,appInfo.getPackageName());
+            } else if (item.getLabel().contentEquals("feedback")) {
+                String  name = null;
+                if (accountManager != null && (accountManager.isLoggedIn())) {
+                    name = accountManager.getUserName();
+                }
+                final FeedbackDialog dialog = FeedbackDialog.newInstance(appInfo.getAppId(), appInfo.getPackageName(),
+                        name, isPremium);
+                dialog.setListener(new FeedbackDialog.FeedbackListener() {
+                    public void onReady() {
+                        dialog.setMessage("I am always looking for ways to expand and improve " + appInfo.getAppName() + ".  Updates are made based on user suggestions, so please let me know what updates you want to see!");
+                    }
+                });
+                dialog.a(z(), "feedbackdialog");
+            } else if (item.getLabel().contentEquals("categoriesmenu")) {
+                if ((categoryQuery != null) && (categoryQuery.trim().length() >= 4)) {
+                    new AppListDialog(v(),categoryQuery,appInfo.getPackageName(),appInfo.getAppId(),true,isPremium);
+                } else {
+                    new AppListDialog(v(),null,appInfo.getPackageName(),appInfo.getAppId(),true,isPremium);
+                }
+            } else {
+                itemListener.onItemSelected(item);
+            }
+        }
+    };
+
+    public static interface SignInListener {
+        public void onSignInChanged (boolean isSignedIn);
+    }
+
+    private SignInListener signInListener = null;
+
+    private CloudAccount.SessionListener accountListener = new CloudAccount.SessionListener() {
+        public void onStateChanged (boolean isSignedIn) {
+            if (isSignedIn) {
+                //Change Avatar and Text
+                accountManager.loadAvatar(avatarView, true);
+                signInLabel.setText(accountManager.getUserName());
+            } else {
+                //Reset Avatar and Text
+                signInLabel.setText("Sign in");
+                avatarView.setImageResource(AppResources.ActionIcons.defaultAvatar);
+            }
+            if (signInListener != null) {
+                signInListener.onSignInChanged(isSignedIn);
+            }
+        }
+    };
+
+    private CloudAccount.PremiumListener premiumListener = new CloudAccount.PremiumListener() {
+        public void onPremiumRequested () {
+            if (itemListener == null) {
+                //Do nothing if we have no listener
+                return;
+            }
+            String label = (premiumLabel != null) ? premiumLabel : "Remove Advertising";
+            ColorEntry item = new ColorEntry(label,  "premium", null, "premium");
+            itemListener.onItemSelected(item);
+        }
+    };
+
+    @Override
+    public View b (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(AppResources.Layouts.navbar, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void a(int aInt, int bInt, Intent intent) {
+
+    }
+
+    @Override
+    public void b(Bundle savedInstance) {
+        super.b(savedInstance);
+    }
+
+}

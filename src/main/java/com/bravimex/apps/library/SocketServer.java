@@ -1,0 +1,131 @@
+package com.bravimex.apps.library;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+
+public class SocketServer {
+    public static interface ServerMessageListener {
+        public void messageReceived(String message, String source);
+    }
+
+    private ServerSocket serverSocket;
+    private int port = 0;
+    private boolean failed = false;
+    private boolean running = false;
+    private boolean broadcast = false;
+    private HashMap<String, SocketClient> clients = new HashMap<String, SocketClient>();
+    private ServerMessageListener listener = null;
+    private SocketClient.ClientMessageListener clientListener = new SocketClient.ClientMessageListener() {
+        public void messageReceived(int jobID, String message, String source) {
+            if (broadcast == true) {
+                dispatch(message, source, null);
+            } else {
+                if (listener != null) {
+                    listener.messageReceived(message.trim(), source);
+                }
+            }
+        }
+    };
+
+    public static class ClientThread extends Thread {
+        private SocketClient client;
+
+        public ClientThread(SocketClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public void run() {
+            Log.d("Client Thread",client.getUuid() + " is running!");
+            client.readLoop();
+            Log.d("Client Thread",client.getUuid() + " is dead!");
+        }
+    }
+
+    public SocketServer(int port) {
+        try {
+            serverSocket = new ServerSocket(port);
+        } catch (IOException e) {
+            e.printStackTrace();
+            failed = true;
+            serverSocket = null;
+        }
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setListener(ServerMessageListener listener) {
+        this.listener = listener;
+    }
+    public void dispatch(String message, String source,String id) {
+        Log.d("Got Message",message);
+        if ((message == null) || (source == null)) {
+            return;
+        }
+        for (String key : clients.keySet()) {
+            if ((key.contentEquals(source) == false)) {
+                if ((id == null) || (key.contentEquals(id))) {
+                    //Send message to each client
+                    SocketClient client = clients.get(key);
+                    if (client.isRunning()) {
+                        client.send(message);
+                    }
+                }
+            }
+        }
+        if (source.contentEquals("server") == false) {
+            if (listener != null) {
+                listener.messageReceived(message.trim(), source);
+            }
+        }
+
+    }
+
+    public boolean isFailed() {
+        return failed;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void stopListening() {
+        running = false;
+        for (SocketClient client : clients.values()) {
+            client.stop();
+        }
+    }
+    public void listen() {
+        running = true;
+        SocketClient client;
+        while (running == true) {
+            try {
+                Socket socket = serverSocket.accept();
+                client = new SocketClient(socket);
+                String uuid = client.getUuid();
+                client.setListener(clientListener);
+                Log.d("Connected",socket.getInetAddress().toString() + " : " +  uuid);
+                clients.put(uuid, client);
+                new SocketServer.ClientThread(client).start();
+            } catch (Exception e) {
+                e.printStackTrace();
+                running = false;
+                failed = true;
+            }
+        }
+        running = false;
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            failed = true;
+        }
+        serverSocket = null;
+    }
+}
