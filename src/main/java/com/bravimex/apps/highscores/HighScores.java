@@ -305,7 +305,7 @@ public class HighScores {
      * server list. The ListView passed to FetchScoresTask is never attached to a layout;
      * showScores only checks it for null and puts the rows into a list dialog.
      */
-    public void ShowLeaderboard(String modeId) {
+    public void showLeaderboard(String modeId) {
         if(mode.contentEquals("2")) {
             if(signedIn) {
                 // Intent to pull up Google Play high scores.
@@ -506,7 +506,7 @@ public class HighScores {
      * Opens the Play achievements screen when signed in; otherwise shows the server trophy list
      * merged with local unlock state by FetchAchievementsTask.
      */
-    public void ShowAchievements() {
+    public void showAchievements() {
         if(mode.contentEquals("2")) {
             if(signedIn) {
                 // Intent to pull up Google Play achievements.
@@ -1109,6 +1109,11 @@ public class HighScores {
             catch (Exception e) {
                 return "fail";
             }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return fetchScores(objects);
         }
 
         // onPostExecute displays the results of the AsyncTask.

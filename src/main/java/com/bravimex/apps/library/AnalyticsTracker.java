@@ -208,6 +208,12 @@ public class AnalyticsTracker {
 
     }
 
+    public void trackCheckout(String Product, String Vendor) {
+
+        sendEvent(trackingId, "Checkout", Vendor, Product);
+
+    }
+
     public void trackScreen(String ScreenName, boolean trackSecondary) {
 
         sendAppView(trackingId, ScreenName);

@@ -209,6 +209,22 @@ public class CloudAccount {
         this.stateListener = listener;
     }
 
+    public void setPremiumListener(PremiumListener listener) {
+        this.premiumListener = listener;
+    }
+
+    // the signed-in user's menu: manage the account, go premium, sign out
+    public void showAccountMenu() {
+        ArrayList<DialogOption> options = new ArrayList<DialogOption>();
+        options.add(new DialogOption(AppResources.ActionIcons.ic_person, "Manage Account", null, "Open your account page.", null, null, null, "manage"));
+        options.add(new DialogOption(AppResources.ActionIcons.ic_premium, "Go Premium", null, "Upgrade " + appName + " to premium.", null, null, null, "premium"));
+        options.add(new DialogOption(AppResources.ActionIcons.ic_back, "Sign Out", null, null, null, null, null, "signout"));
+        NativeListDialogFragment menu = NativeListDialogFragment.newInstance(userName, "Close", true, email, false);
+        menu.setOptions(options);
+        menu.setOptionListener(accountMenuListener);
+        menu.show(activity.o(), "dialog");
+    }
+
     public class CloudResponse {
         private String result;
         private String data;
@@ -686,7 +702,7 @@ public class CloudAccount {
             imageView.setImageResource(R.drawable.default_avatar);
         } else {
             if (rounded) {
-                DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(48)).b(true).build();
+                DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(48)).cacheInMemory(true).build();
                 ImageLoader.getInstance().displayImage(getAvatarUrl(), imageView, displayOptions);
             } else {
                 ImageLoader.getInstance().displayImage(getAvatarUrl(), imageView);

@@ -35,6 +35,10 @@ public class InterstitialHelper {
 	private String source;
 	
 	private String productId = "0";
+
+	// Kept for their networks, which are not served here.
+	private String amazonId = "0";
+	private String mobfoxId = "0";
 		
 	public InterstitialHelper(AppCompatActivity activity, String source, String adMobId, String pubmaticId,
 			String tvAdProductId) {
@@ -122,6 +126,7 @@ public class InterstitialHelper {
               Log.d("TAG", "The ad was shown.");
            }
         });
+        interstitialAd.show(activity);
 
     } // showAd
 
@@ -133,6 +138,10 @@ public class InterstitialHelper {
 	} // requestAd
 	
 	public void setAdsDisabled(Boolean disabled) { adsDisabled = disabled; }
+
+	public void setAmazonId(String id) { amazonId = id; }
+
+	public void setMobfoxId(String id) { mobfoxId = id; }
 	
 
 	

@@ -6,7 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -53,7 +55,7 @@ public class NavbarFragment extends androidx.fragment.app.e {
                 final FeedbackDialog dialog = FeedbackDialog.newInstance(appInfo.getAppId(), appInfo.getPackageName(),
                         name, isPremium);
                 dialog.setListener(new FeedbackDialog.FeedbackListener() {
-                    public void onReady() {
+                    public void onDismissed() {
                         dialog.setMessage("I am always looking for ways to expand and improve " + appInfo.getAppName() + ".  Updates are made based on user suggestions, so please let me know what updates you want to see!");
                     }
                 });
@@ -105,9 +107,40 @@ public class NavbarFragment extends androidx.fragment.app.e {
         }
     };
 
+    //Hands the navbar its items, the listener of the items it does not handle, the app and the account
+    public void setup(ArrayList<ColorEntry> items, ItemSelectedListener listener, MarketPromotion appInfo, CloudAccount accountManager) {
+        this.items = items;
+        this.itemListener = listener;
+        this.appInfo = appInfo;
+        this.accountManager = accountManager;
+    }
+
     @Override
     public View b (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(AppResources.Layouts.navbar, container, false);
+        ListView list = rootView.findViewById(AppResources.Ids.navbarList);
+        list.setAdapter(new ArrayAdapter<ColorEntry>(inflater.getContext(), android.R.layout.simple_list_item_1, items));
+        list.setOnItemClickListener(itemClickListener);
+        signInLabel = rootView.findViewById(AppResources.Ids.signInLabel);
+        avatarView = rootView.findViewById(AppResources.Ids.avatarImage);
+        if (accountManager != null) {
+            accountManager.setStateListener(accountListener);
+            accountManager.setPremiumListener(premiumListener);
+            //Signed in, the sign-in area opens the account menu, else the sign-in dialog
+            rootView.findViewById(AppResources.Ids.signInArea).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (accountManager.isLoggedIn()) {
+                        accountManager.showAccountMenu();
+                    } else {
+                        accountManager.showLoginDialog();
+                    }
+                }
+            });
+            if (accountManager.isLoggedIn()) {
+                accountListener.onStateChanged(true);
+            }
+        }
         return rootView;
     }
 

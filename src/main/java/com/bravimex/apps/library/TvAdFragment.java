@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -176,7 +176,7 @@ public class TvAdFragment extends androidx.fragment.app.d {
                     String iconUrl = "https://market.quillworks.example/features/"+featureImage;
 
                     ImageView iconView = (ImageView) rootView.findViewById(AppResources.Ids.featureImage);
-                    d_2.a().a(iconUrl, iconView);
+                    ImageLoader.getInstance().displayImage(iconUrl, iconView);
 
                     // Platform "1" or any unknown platform downloads from the site. "2" and "3"
                     // switch to store links using the ids from the reply.

@@ -53,8 +53,8 @@ import com.bravimex.apps.library.BannerAdHelper;
 import com.bravimex.apps.library.CloudAccount;
 import com.bravimex.apps.library.ConsentHelper;
 import com.bravimex.apps.library.FormEncoder;
-import com.bravimex.apps.library.InterstitialAds;
 import com.bravimex.apps.library.IntentFiles;
+import com.bravimex.apps.library.InterstitialHelper;
 import com.bravimex.apps.library.MarketPromotion;
 import com.bravimex.apps.library.ThemeUtils;
 import com.bravimex.games.hangman.online.R;
@@ -76,7 +76,7 @@ public class WebAppActivity extends AppCompatActivity {
     private AppWebView webView;
 
     //Interstitial ad object
-    private InterstitialAds interstitialAds;
+    private InterstitialHelper interstitialAds;
 
     //Premium purchase handling
     private PremiumHelper billing;
@@ -665,8 +665,8 @@ public class WebAppActivity extends AppCompatActivity {
         }
 
         //Instantiate new InterstitialAds object
-        interstitialAds = new InterstitialAds(this, appConfig.getPackageName(), admobInterstitialId, colorTvId, appConfig.getAppId());
-        interstitialAds.load();
+        interstitialAds = new InterstitialHelper(this, appConfig.getPackageName(), admobInterstitialId, colorTvId, appConfig.getAppId());
+        interstitialAds.requestAd();
 
         if (!tvMode) {
             if (!amazonId.contentEquals("0")) {
@@ -1756,7 +1756,7 @@ public class WebAppActivity extends AppCompatActivity {
             bannerAds.onAdsReady();
         }
         if (interstitialAds != null) {
-            interstitialAds.pause();
+            interstitialAds.onPause();
         }
 
         lastJsState = null;
@@ -1829,7 +1829,7 @@ public class WebAppActivity extends AppCompatActivity {
         }
 
         if (interstitialAds != null) {
-            interstitialAds.resume();
+            interstitialAds.onResume();
         }
 
         if (billing != null) {

@@ -1,0 +1,107 @@
+package com.bravimex.apps.library;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Pair;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches the maker's apps from the market, by category when a query is given, and lists them; a
+ * tapped app opens its page in the store the app came from.
+ */
+public class AppListDialog {
+    private androidx.fragment.app.f activity;
+    private String storeId;
+    private boolean cancelable;
+
+    public AppListDialog(androidx.fragment.app.f activity, String categoryQuery, String storeId, String appId, boolean cancelable, boolean isPremium) {
+        this.activity = activity;
+        this.storeId = storeId;
+        this.cancelable = cancelable;
+
+        List<Pair> form = new ArrayList<Pair>();
+        form.add(new Pair("a", appId));
+        form.add(new Pair("p", storeId));
+        if (categoryQuery != null) {
+            form.add(new Pair("q", categoryQuery));
+        }
+        new AppListTask().execute(form);
+    }
+
+    //The app's page in the store with the given id
+    private String storeLink(JSONObject app) throws Exception {
+        if (storeId.contentEquals("2"))
+            return "market://details?id=" + app.getString("androidmarket");
+        if (storeId.contentEquals("3"))
+            return "amzn://apps/android?p=" + app.getString("amazon_market");
+        return "https://market.quillworks.example/app.php?app=" + app.getString("appid");
+    }
+
+    private void showApps(String result) {
+        ArrayList<DialogOption> options = new ArrayList<DialogOption>();
+        try {
+            JSONArray apps = new JSONArray(result);
+            for (int i = 0; i < apps.length(); i++) {
+                JSONObject app = apps.getJSONObject(i);
+                options.add(new DialogOption("https://market.quillworks.example/icons/" + app.getString("icon"),
+                        app.getString("app_name"), null, app.getString("description"), null, null, null, storeLink(app)));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+
+        NativeListDialogFragment dialog = NativeListDialogFragment.newInstance("More Apps", "Close", cancelable, null, false);
+        dialog.setOptions(options);
+        dialog.setOptionListener(new NativeListDialogFragment.OptionSelectedListener() {
+            @Override
+            public void onDialogOptionSelected(DialogOption option) {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(option.getKey())));
+            }
+        });
+        dialog.show(activity.o(), "dialog");
+    }
+
+    private class AppListTask extends AsyncTask<List<Pair>, Void, String> {
+        @Override
+        protected String doInBackground(List<Pair>... form) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL("https://market.quillworks.example/app_resources/app_list.php").openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoInput(true);
+                connection.setDoOutput(true);
+
+                OutputStream os = connection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(FormEncoder.encode(form[0]));
+                writer.flush();
+                writer.close();
+                os.close();
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                return in.readLine();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            showApps(result);
+        }
+    }
+}
