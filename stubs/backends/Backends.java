@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
@@ -22,9 +21,8 @@ import java.util.function.Function;
  * backends.https.Handler turns https://<host>/<file> into http://127.0.0.1:<port>/<host>/<file>,
  * and requests are routed on that first path segment. start() also starts the LAN scan server
  * stand-in on 127.0.0.1:2734. Everything kept lives in memory for the life of the JVM.
- *
- * Robolectric's sandbox class loader may load its own copy of these classes; the methods here then
- * call the system class loader's copy, so that one server and one kept state serve the whole JVM.
+ * Tests keep this package out of Robolectric's sandbox, so one server and one kept state serve
+ * the whole JVM.
  */
 public final class Backends {
     private static final Map<String, Function<Request, Reply>> HOSTS = Map.of(
@@ -38,8 +36,6 @@ public final class Backends {
             "store.example", Inbox::feedback,
             "www.google-analytics.com", Inbox::analytics,
             "store.northwind.example", Inbox::licence);
-    /** The system class loader's copy of this class, or null when this is that copy. */
-    private static final Class<?> HOME = home();
     private static HttpServer server;
 
     private Backends() {
@@ -47,9 +43,6 @@ public final class Backends {
 
     /** Starts the stand-ins once per JVM, sets the system property backends.port and returns that port. */
     public static synchronized int start() {
-        if (HOME != null) {
-            return (Integer) callHome("start");
-        }
         if (server == null) {
             ExecutorService executor = Executors.newFixedThreadPool(4, task -> {
                 Thread thread = new Thread(task, "backends");
@@ -87,78 +80,51 @@ public final class Backends {
 
     /** Analytics hits to www.google-analytics.com/collect, each with its fields. */
     public static List<Map<String, String>> hits() {
-        return HOME != null ? callHome("hits") : Inbox.hits();
+        return Inbox.hits();
     }
 
     /** Feedback posts (a, p, c, v, d, ape). */
     public static List<Map<String, String>> feedback() {
-        return HOME != null ? callHome("feedback") : Inbox.feedback();
+        return Inbox.feedback();
     }
 
     /** Market events (t, a, p, v, ...) that were accepted. */
     public static List<Map<String, String>> marketEvents() {
-        return HOME != null ? callHome("marketEvents") : Market.events();
+        return Market.events();
     }
 
     /** Licence activation attempts (id, key, license, phrase, and "endpoint"); all were refused. */
     public static List<Map<String, String>> activations() {
-        return HOME != null ? callHome("activations") : Inbox.activations();
+        return Inbox.activations();
     }
 
     /** Bodies posted to the scan server's /printraw. */
     public static List<String> printed() {
-        return HOME != null ? callHome("printed") : ScanServer.printed();
+        return ScanServer.printed();
     }
 
     /** Scans made by the scan server (scanner, source). */
     public static List<Map<String, String>> scans() {
-        return HOME != null ? callHome("scans") : ScanServer.scans();
+        return ScanServer.scans();
     }
 
     /** User names of the live sessions, in sign-in order. */
     public static List<String> sessions() {
-        return HOME != null ? callHome("sessions") : Accounts.sessions();
+        return Accounts.sessions();
     }
 
     /** The cloud files of a user (as in accounts.json) and app code: name to content. */
     public static Map<String, String> cloudFiles(String user, String appCode) {
-        return HOME != null ? callHome("cloudFiles", user, appCode) : Cloud.files(user, appCode);
+        return Cloud.files(user, appCode);
     }
 
     /** Forgets all kept state (sessions, cloud files, scores, trophies, posts, scans, prints). */
     public static void reset() {
-        if (HOME != null) {
-            callHome("reset");
-            return;
-        }
         Accounts.reset();
         Cloud.reset();
         HighScoreServer.reset();
         Market.reset();
         Inbox.reset();
         ScanServer.reset();
-    }
-
-    private static Class<?> home() {
-        try {
-            Class<?> system = Class.forName(Backends.class.getName(), false, ClassLoader.getSystemClassLoader());
-            return system == Backends.class ? null : system;
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T callHome(String name, Object... args) {
-        try {
-            for (Method method : HOME.getMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                    return (T) method.invoke(null, args);
-                }
-            }
-            throw new NoSuchMethodException(name);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("backends: cannot reach the system class loader's copy", e);
-        }
     }
 }

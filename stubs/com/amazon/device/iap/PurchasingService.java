@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.amazon.device.iap.internal.b.e.b;
+import com.amazon.device.iap.internal.b.e.c;
 import com.amazon.device.iap.internal.b.e_2;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.PurchaseResponse;
@@ -28,8 +28,6 @@ public final class PurchasingService {
     private static final String TAG = "PurchasingService";
     private static final String USER_ID = "standin-" + UUID.randomUUID();
     private static final String MARKETPLACE = "US";
-    /** The app's user-data handler; it ships with the app, not with these stand-ins. */
-    private static final String USER_DATA_HANDLER = "com.amazon.device.iap.internal.b.e.c";
     private static volatile PurchasingListener listener;
 
     private PurchasingService() {
@@ -64,12 +62,8 @@ public final class PurchasingService {
         Map<String, Object> data = new HashMap<>();
         data.put("userId", USER_ID);
         data.put("marketplace", MARKETPLACE);
-        try {
-            Class<? extends b> handler = Class.forName(USER_DATA_HANDLER).asSubclass(b.class);
-            handler.getConstructor(e_2.class).newInstance(context).handle(new SuccessResult(data));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot run " + USER_DATA_HANDLER, e);
-        }
+        // the app's user-data handler (version 2.0)
+        new c(context).handle(new SuccessResult(data));
         return requestId;
     }
 
