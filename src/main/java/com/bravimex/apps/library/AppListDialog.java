@@ -5,13 +5,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Pair;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,25 +71,7 @@ public class AppListDialog {
     private class AppListTask extends AsyncTask<List<Pair>, Void, String> {
         @Override
         protected String doInBackground(List<Pair>... form) {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://market.quillworks.example/app_resources/app_list.php").openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoInput(true);
-                connection.setDoOutput(true);
-
-                OutputStream os = connection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(FormEncoder.encode(form[0]));
-                writer.flush();
-                writer.close();
-                os.close();
-
-                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                return in.readLine();
-            } catch (Exception e) {
-                e.printStackTrace();
-                return null;
-            }
+            return FormEncoder.post("https://market.quillworks.example/app_resources/app_list.php", form[0]);
         }
 
         @Override

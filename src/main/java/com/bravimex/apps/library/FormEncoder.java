@@ -88,25 +88,33 @@ public class FormEncoder {
     private static class MarketPostTask extends AsyncTask<List<Pair>, Void, String> {
         @Override
         protected String doInBackground(List<Pair>... params) {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://market.quillworks.example/app_resources/market_event.php").openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoInput(true);
-                connection.setDoOutput(true);
+            return post("https://market.quillworks.example/app_resources/market_event.php", params[0]);
+        }
+    }
 
-                OutputStream os = connection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(encode(params[0]));
-                writer.flush();
-                writer.close();
-                os.close();
+    /**
+     * Posts the pairs as a form and returns the first line of the reply, or null when the post
+     * fails. Blocks: call it off the UI thread.
+     */
+    public static String post(String url, List<? extends Pair> params) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                return in.readLine();
-            } catch (Exception e) {
-                e.printStackTrace();
-                return null;
-            }
+            OutputStream os = connection.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+            writer.write(encode(params));
+            writer.flush();
+            writer.close();
+            os.close();
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            return in.readLine();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
     }
 }

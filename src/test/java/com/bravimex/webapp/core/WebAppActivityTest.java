@@ -119,12 +119,21 @@ public class WebAppActivityTest {
     }
 
     @Test
-    public void launchReadsShortcutFromIntent() {
+    public void launchReadsShortcutOrFileFromIntent() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("hangman://shortcut/daily")));
         assertEquals("shortcut/daily", bridge().getShortcutArg());
 
         launch(new Intent(Intent.ACTION_MAIN).putExtra("wac_shortcut_intent", "weekly"));
         assertEquals("weekly", bridge().getShortcutArg());
+
+        // a shared file is copied in, and is no shortcut
+        Uri shared = Uri.parse("content://com.example.files/words/level2.txt");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(shared, new java.io.ByteArrayInputStream("apple pear".getBytes("UTF-8")));
+        launch(new Intent(Intent.ACTION_VIEW, shared));
+        assertEquals("0", bridge().getShortcutArg());
+        File copy = new File(activity.getCacheDir(), "level2.txt");
+        assertEquals("apple pear", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
     }
 
     @Test
