@@ -188,6 +188,11 @@ public class WebAppActivityTest {
         bridge.sendMarketEvent("game", "won", "3");
         bridge.showPurchaseDialog();
         Wait.until(() -> hit("ea", "Won") && marketEvent("event") && hit("ec", "Checkout"));
+
+        // ads: the interstitial helper's TV ad
+        bridge.showDialog();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(com.bravimex.apps.library.R.id.download_button) != null);
     }
 
     @Test
