@@ -49,8 +49,7 @@ public final class BillingClient {
             details = new ArrayList<>();
             try {
                 for (String sku : params.getSkusList()) {
-                    JSONObject json = new JSONObject().put("productId", sku).put("type", params.getSkuType())
-                            .put("price", "N/A").put("title", sku + " (stand-in store, not for sale)");
+                    JSONObject json = new JSONObject().put("productId", sku);
                     details.add(new SkuDetails(json.toString()));
                 }
             } catch (JSONException e) {

@@ -9,11 +9,9 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 public final class Purchase {
-    private final String originalJson;
     private final JSONObject json;
 
     public Purchase(String originalJson, String signature) throws JSONException {
-        this.originalJson = originalJson;
         this.json = new JSONObject(originalJson);
     }
 
@@ -39,9 +37,5 @@ public final class Purchase {
 
     public boolean isAcknowledged() {
         return json.optBoolean("acknowledged", false);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's SkuDetails: read from its JSON ("productId", "type", "price").
+// Stand-in for Play Billing's SkuDetails: read from its JSON ("productId").
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -13,13 +13,5 @@ public final class SkuDetails {
 
     public String getSku() {
         return json.optString("productId");
-    }
-
-    public String getType() {
-        return json.optString("type");
-    }
-
-    public String getPrice() {
-        return json.optString("price");
     }
 }
