@@ -334,14 +334,15 @@ public class HighScores {
 
     /**
      * Records the trophy locally or on Play first. It then posts the trophy to the server under
-     * playerName, but only when the local unlocked flag is not set at the moment of the check.
+     * playerName, but only when this report is the one that sets the local unlocked flag.
      */
     public void reportTrophy(final String trophyId, final int progress, final String playerName) {
+        boolean wasUnlocked = prefs.getBoolean("hs_achievement_" + trophyId + "unlocked", false);
         reportAchievement(trophyId, progress);
         // The key has no separator before "unlocked"; it must match the form that unlockTrophy and
         // the fetch tasks write.
         boolean theTrophyUnlocked = prefs.getBoolean("hs_achievement_" + trophyId + "unlocked", false);
-        if(theTrophyUnlocked)
+        if(wasUnlocked || !theTrophyUnlocked)
             return;
 
         // Hand off trophy submission to the server if there is a playerName.

@@ -3,6 +3,8 @@ package com.bravimex.apps.library;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
+import android.text.Html;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -49,8 +51,12 @@ public class AppListDialog {
             JSONArray apps = new JSONArray(result);
             for (int i = 0; i < apps.length(); i++) {
                 JSONObject app = apps.getJSONObject(i);
+                //The description is HTML, shown as TvAdFragment shows it
+                CharSequence description = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? Html.fromHtml(app.getString("description"), Html.FROM_HTML_MODE_LEGACY)
+                        : Html.fromHtml(app.getString("description"));
                 options.add(new DialogOption("https://market.quillworks.example/icons/" + app.getString("icon"),
-                        app.getString("app_name"), null, app.getString("description"), null, null, null, storeLink(app)));
+                        app.getString("app_name"), null, description, null, null, null, storeLink(app)));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ public class DialogOption {
     int iconRes = 0;
     String iconUrl = null;
     String title;
-    String description;
+    CharSequence description;
     String secondary;
     String color;
     ArrayList<OptionDetail> details;
@@ -19,17 +19,17 @@ public class DialogOption {
     int progress = -1;
     private String key;
 
-    public DialogOption(int iconRes, String title, String unused, String description, String secondary, String color, ArrayList<OptionDetail> details, String key) {
+    public DialogOption(int iconRes, String title, String unused, CharSequence description, String secondary, String color, ArrayList<OptionDetail> details, String key) {
         this(title, description, secondary, color, details, key);
         this.iconRes = iconRes;
     }
 
-    public DialogOption(String iconUrl, String title, String unused, String description, String secondary, String color, ArrayList<OptionDetail> details, String key) {
+    public DialogOption(String iconUrl, String title, String unused, CharSequence description, String secondary, String color, ArrayList<OptionDetail> details, String key) {
         this(title, description, secondary, color, details, key);
         this.iconUrl = iconUrl;
     }
 
-    private DialogOption(String title, String description, String secondary, String color, ArrayList<OptionDetail> details, String key) {
+    private DialogOption(String title, CharSequence description, String secondary, String color, ArrayList<OptionDetail> details, String key) {
         this.title = title;
         this.description = description;
         this.secondary = secondary;

@@ -15,7 +15,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
- * Loads an interstitial on request and shows it as soon as it loads.
+ * Keeps a loaded interstitial ready and shows it on request; a dismissed ad is replaced by the
+ * next, loaded but not shown.
  */
 public class InterstitialHelper {
 	
@@ -86,8 +87,8 @@ public class InterstitialHelper {
                     // an ad is loaded.
                 	
                     InterstitialHelper.this.interstitialAd = interstitialAd;
-                    // Shown immediately on load, with no wait for a later call.
-                    showAd();
+                    // Kept until the next request shows it.
+                    adReady = true;
                 }
 
                 @Override
@@ -114,9 +115,10 @@ public class InterstitialHelper {
               // Called when ad is dismissed.
               // Set the ad reference to null so you don't show the ad a second time.
               Log.d("TAG", "The ad was dismissed.");
-              // Cleared before reloading so a dismissed ad is not shown twice. The reload shows
-              // the next ad as soon as it arrives.
+              // Cleared before reloading so a dismissed ad is not shown twice. The reload only
+              // keeps the next ad ready for a later request.
               interstitialAd = null;
+              adReady = false;
               InterstitialHelper.this.loadAd();
            }
 
@@ -133,7 +135,9 @@ public class InterstitialHelper {
 	public void requestAd() {	
 		
 		// adUnitId is never null here, since the constructor only replaces it with a non-null id.
-		if ( !adUnitId.contentEquals("0" )) loadAd();
+		if ( adUnitId.contentEquals("0" )) return;
+		if ( adReady ) showAd();
+		else loadAd();
 		
 	} // requestAd
 	

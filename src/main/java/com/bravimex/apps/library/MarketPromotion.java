@@ -449,14 +449,15 @@ public class MarketPromotion {
             SharedPreferences prefs = MarketPromotion.this.context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
-            // A null, "fail" or blank reply leaves the stored flag as it is. Only "current" clears
-            // it.
+            // A null, "fail" or blank reply leaves the update flag as it is. Only "current" clears
+            // it, both stored and in memory.
             if(locationString == null)
                 return;
             if (locationString.contentEquals("fail"))
                 return;
 
             if(locationString.contentEquals("current")){
+                updateReady = false;
                 editor.putBoolean("update_ready", false);
                 editor.apply();
                 return;

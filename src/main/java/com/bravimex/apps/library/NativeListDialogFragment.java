@@ -86,7 +86,7 @@ public class NativeListDialogFragment extends DialogFragment {
         return v;
     }
 
-    private static void showText(TextView view, String text) {
+    private static void showText(TextView view, CharSequence text) {
         view.setText(text);
         view.setVisibility(text == null ? View.GONE : View.VISIBLE);
     }

@@ -115,6 +115,20 @@ public class NavbarFragment extends androidx.fragment.app.e {
         this.accountManager = accountManager;
     }
 
+    //Hands the navbar the app's state: premium, ads, its source, the premium item's label and the app list's category
+    public void setAppState(boolean isPremium, boolean adsEnabled, String source, String premiumLabel, String categoryQuery) {
+        this.isPremium = isPremium;
+        this.adsEnabled = adsEnabled;
+        this.source = source;
+        this.premiumLabel = premiumLabel;
+        this.categoryQuery = categoryQuery;
+    }
+
+    //Hands the navbar the host's listener of sign-in changes
+    public void setSignInListener(SignInListener listener) {
+        this.signInListener = listener;
+    }
+
     @Override
     public View b (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(AppResources.Layouts.navbar, container, false);

@@ -63,6 +63,10 @@ public class SocketServer {
     public void setListener(ServerMessageListener listener) {
         this.listener = listener;
     }
+
+    public void setBroadcast(boolean broadcast) {
+        this.broadcast = broadcast;
+    }
     public void dispatch(String message, String source,String id) {
         Log.d("Got Message",message);
         if ((message == null) || (source == null)) {

@@ -18,12 +18,14 @@ public class JsBridge {
     private WebAppActivity activity;
     private InterstitialHelper interstitialAds;
     private PremiumHelper billing;
+    private Uri launchUri;
 
     public JsBridge(WebAppActivity activity, ArrayList<View> ads, File baseDir, Uri launchUri,
                     InterstitialHelper interstitialAds, PremiumHelper billing, BannerAdHelper bannerAds) {
         this.activity = activity;
         this.interstitialAds = interstitialAds;
         this.billing = billing;
+        this.launchUri = launchUri;
     }
 
     //The banners stay with the activity; the interstitials are shown from here
@@ -93,8 +95,15 @@ public class JsBridge {
     @JavascriptInterface
     public String getShortcutArg() { return activity.getShortcutArg(); }
 
+    //The file the app was opened with, which the page reads itself; null when there is none
     @JavascriptInterface
-    public void clearLaunchData() { activity.clearLaunchData(); }
+    public String getLaunchUri() { return launchUri == null ? null : launchUri.toString(); }
+
+    @JavascriptInterface
+    public void clearLaunchData() {
+        launchUri = null;
+        activity.clearLaunchData();
+    }
 
     @JavascriptInterface
     public void setPageReady() { activity.setPageReady(); }

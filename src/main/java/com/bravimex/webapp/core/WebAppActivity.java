@@ -569,6 +569,7 @@ public class WebAppActivity extends AppCompatActivity {
                 }
             }
             createWebView();
+            loadStartUrl();
             return true;
         }
     }

@@ -132,16 +132,22 @@ public class HighScoresTest {
     }
 
     @Test
-    public void trophyReportPostsOnlyTrophiesNotUnlockedLocally() {
+    public void trophyReportPostsOnlyTheReportThatUnlocksIt() {
         HighScores scores = synced("1", "0");
 
         scores.reportAchievement("101", 0);
         scores.reportTrophy("101", 0, "ann"); // unlocked here already: not posted
-        scores.reportTrophy("102", 0, "ann"); // one step of three: posted
-        Wait.until(() -> server("f=11&g=12&u=ann").contains("\"achid\":\"102\""));
-
+        scores.reportTrophy("102", 0, "ann"); // steps one and two of three: not posted
+        scores.reportTrophy("102", 0, "ann");
+        scores.reportTrophy("103", 0, "ann"); // single step, unlocked by this report: posted
+        // posts run in order, so any earlier one has landed once 103 has
+        Wait.until(() -> server("f=11&g=12&u=ann").contains("\"achid\":\"103\""));
         assertFalse(server("f=11&g=12&u=ann").contains("\"achid\":\"101\""));
-        assertEquals(1, prefs.getInt("hs_trophy_102_progress", 0));
+        assertFalse(server("f=11&g=12&u=ann").contains("\"achid\":\"102\""));
+
+        scores.reportTrophy("102", 0, "ann"); // the last step unlocks it: posted
+        Wait.until(() -> server("f=11&g=12&u=ann").contains("\"achid\":\"102\""));
+        assertEquals(3, prefs.getInt("hs_trophy_102_progress", 0));
     }
 
     @Test

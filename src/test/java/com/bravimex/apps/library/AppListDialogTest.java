@@ -43,14 +43,14 @@ public class AppListDialogTest {
     @Test
     public void makersAppsAreListedAndOpenInTheStore() {
         assertEquals(List.of("Hangman Online | Guess the word before the rope runs out.",
-                "Pocket Scanner | Scan documents from your <b>LAN scanner</b>.",
+                "Pocket Scanner | Scan documents from your LAN scanner.",
                 "Spelling Coach | Practise spelling with daily word lists."), show(null, "2"));
         assertEquals("market://details?id=com.bravimex.apps.spelling", tap("Spelling Coach"));
     }
 
     @Test
     public void categoryQueryNarrowsTheListAndLinksFollowTheStore() {
-        assertEquals(List.of("Pocket Scanner | Scan documents from your <b>LAN scanner</b>."), show("tools", "3"));
+        assertEquals(List.of("Pocket Scanner | Scan documents from your LAN scanner."), show("tools", "3"));
         assertEquals("amzn://apps/android?p=com.bravimex.apps.scanner", tap("Pocket Scanner"));
         assertEquals(1, show("education", "1").size());
         assertEquals("https://market.quillworks.example/app.php?app=103", tap("Spelling Coach"));

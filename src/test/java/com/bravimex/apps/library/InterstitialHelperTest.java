@@ -33,14 +33,20 @@ public class InterstitialHelperTest {
     }
 
     @Test
-    public void requestedAdIsShownAndTheNextFollowsItsDismissal() {
+    public void loadedAdIsShownOnTheNextRequestAndItsDismissalOnlyLoadsTheNext() {
         InterstitialHelper ads = new InterstitialHelper(activity, "1", "ca-app-pub-0000/1111", "0", "101");
+        ads.requestAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
         ads.requestAd();
         Dialog first = adShowing(null);
 
         first.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!first.isShowing() && ShadowDialog.getLatestDialog() == first);
+        ads.requestAd();
         Dialog second = adShowing(first);
-        assertTrue(!first.isShowing() && second.isShowing());
+        assertTrue(second.isShowing());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -123,11 +124,11 @@ public class MarketPromotionTest {
         tap("Update Available", AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://market.quillworks.example/hangman-online.html", opened());
 
-        // on the current version the check clears the stored finding: the next launch has no update
+        // on the current version the check clears the finding, stored and in this launch's memory
         prefs.edit().putInt("updateCount", 4).commit();
-        launch("101", "1", "5.2");
-        Wait.until(() -> !prefs.getBoolean("update_ready", true));
         MarketPromotion next = launch("101", "1", "5.2");
+        assertTrue(next.isUpdateReady());
+        Wait.until(() -> !prefs.getBoolean("update_ready", true));
         assertFalse(next.isUpdateReady());
         next.showUpdateDialog(activity);
         tap("No Update", AlertDialog.BUTTON_POSITIVE);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class NavbarFragmentTest {
     private AppCompatActivity host;
     private View navbar;
+    private NavbarFragment fragment;
     private final List<String> selected = new ArrayList<>();
 
     @Before
@@ -50,7 +51,7 @@ public class NavbarFragmentTest {
         MarketPromotion app = new MarketPromotion(host, "Hangman Online", "101", "5.1", host.getPackageName(), "1",
                 "Hangman Online", "promo", "hangman-online");
         CloudAccount account = withAccount ? new CloudAccount(host, "Hangman Online", "101", "key-1", false, false) : null;
-        NavbarFragment fragment = new NavbarFragment();
+        fragment = new NavbarFragment();
         fragment.setup(items, item -> selected.add(item + "/" + item.getLabel()), app, account);
         host.o().beginTransaction().add(frame.getId(), fragment).commitNow();
         navbar = frame.getChildAt(0);
@@ -86,8 +87,13 @@ public class NavbarFragmentTest {
         tap(2);
         Wait.until(() -> Screens.listShowing("More Apps"));
         assertEquals(List.of("Hangman Online | Guess the word before the rope runs out.",
-                "Pocket Scanner | Scan documents from your <b>LAN scanner</b>.",
+                "Pocket Scanner | Scan documents from your LAN scanner.",
                 "Spelling Coach | Practise spelling with daily word lists."), Screens.rows());
+        // a category query handed in narrows the list to that category
+        fragment.setAppState(false, true, "promo", null, "tools");
+        tap(2);
+        Wait.until(() -> Screens.rows().size() == 1);
+        assertEquals("Pocket Scanner | Scan documents from your LAN scanner.", Screens.rows().get(0));
         assertEquals(List.of("Scores/scores"), selected);
 
         // without an account, "About" is the app's own item
@@ -99,19 +105,24 @@ public class NavbarFragmentTest {
     @Test
     public void signInAreaShowsStateAndAccountMenuRequestsPremium() {
         CloudAccount account = host(true);
+        List<Boolean> signIns = new ArrayList<>();
+        fragment.setSignInListener(signIns::add);
+        fragment.setAppState(false, true, null, "Go Ad-Free", null);
         assertEquals("Sign in", label());
         navbar.findViewById(R.id.sign_in_area).performClick();
         LoginForm.submit("ben", "birch-bark-3");
         Wait.until(() -> label().equals("ben"));
+        assertEquals(List.of(true), signIns);
 
         navbar.findViewById(R.id.sign_in_area).performClick();
         assertTrue(Screens.listShowing("ben"));
         Screens.tapRow("Go Premium");
-        assertEquals(List.of("Remove Advertising/premium"), selected);
+        assertEquals(List.of("Go Ad-Free/premium"), selected);
 
         navbar.findViewById(R.id.sign_in_area).performClick();
         Screens.tapRow("Sign Out");
         assertEquals("Sign in", label());
+        assertEquals(List.of(true, false), signIns);
         navbar.findViewById(R.id.sign_in_area).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.username_input) != null);
 

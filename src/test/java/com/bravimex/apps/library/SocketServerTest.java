@@ -57,6 +57,12 @@ public class SocketServerTest {
         assertEquals(aliceAtServer + ":turn 2", atServer.get(1));
         assertEquals(2, atServer.size());
 
+        // set to broadcast, a client's line is relayed to the other client, not back to its source
+        server.setBroadcast(true);
+        bob.send("relay me");
+        Wait.until(() -> atAlice.contains("relay me"));
+        assertTrue(!atBob.contains("relay me"));
+
         alice.stop();
         bob.stop();
         server.stopListening();

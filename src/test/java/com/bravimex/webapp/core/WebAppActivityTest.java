@@ -113,7 +113,9 @@ public class WebAppActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSplashScreen).getVisibility());
         assertTrue(activity.getPlayGamesClient() != null);
         Wait.until(() -> hit("cd", "Web App Core v5.0 for Android") && marketEvent("launch"));
-        // the interstitial requested at launch is shown over the page
+        // the interstitial requested at launch is only loaded; the page's requestAd shows it
+        assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        bridge().requestAd();
         Wait.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
@@ -134,6 +136,10 @@ public class WebAppActivityTest {
         assertEquals("0", bridge().getShortcutArg());
         File copy = new File(activity.getCacheDir(), "level2.txt");
         assertEquals("apple pear", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
+        // the page learns the file it was opened with, until it clears the launch data
+        assertEquals(shared.toString(), bridge().getLaunchUri());
+        bridge().clearLaunchData();
+        assertEquals(null, bridge().getLaunchUri());
     }
 
     @Test
@@ -353,5 +359,10 @@ public class WebAppActivityTest {
         assertTrue(activity.getRenderCrashed());
         assertEquals("Reloading...", ((TextView) activity.findViewById(R.id.tvSplashLoading)).getText().toString());
         Wait.until(() -> hit("ea", "WebView Crash"));
+        // the new web view loads the start page again, which hides the splash as on launch
+        assertEquals("file:///android_asset/html5/index.html", lastUrl());
+        bridge().hideSplash();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.rlSplashScreen).getVisibility());
     }
 }
