@@ -455,7 +455,8 @@ public class HighScores {
 
     /**
      * Builds a modal dialog that back presses and outside touches cannot close; only Save or
-     * Cancel close it. It creates views, so it must run on the UI thread.
+     * Cancel close it, and a Save with a blank name opens it again. It creates views, so it must
+     * run on the UI thread.
      */
     public void promptUsername() {
         // Prompt the user for a username.
@@ -475,7 +476,8 @@ public class HighScores {
                 // the server.
                 String Name = input.getText().toString().trim();
                 if(Name.length() == 0) {
-                    // Don't accept.
+                    // Don't accept: ask again, keeping any parked score.
+                    promptUsername();
                     return;
                 }
                 username = Name;
@@ -725,6 +727,7 @@ public class HighScores {
                 // read the result from input stream
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String result = in.readLine();
+                in.close();
 
                 JSONArray arr = new JSONArray(result);
 
@@ -757,6 +760,8 @@ public class HighScores {
                 // read the result from input stream
                 BufferedReader in2 = new BufferedReader(new InputStreamReader(connection2.getInputStream()));
                 String result2 = in2.readLine();
+                in2.close();
+                connection2.disconnect();
 
                 JSONArray arr2 = new JSONArray(result2);
                 Log.d("boosh trophy", "parsing: "+result2);
@@ -963,6 +968,8 @@ public class HighScores {
                 // read the result from input stream
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String result = in.readLine();
+                in.close();
+                connection.disconnect();
 
                 return result;
             } catch (Exception e) {

@@ -263,6 +263,8 @@ public class AnalyticsTracker {
                 // Returns only the first response line; any failure, including a non-2xx reply
                 // from getInputStream, is printed and yields null.
                 String line = reader.readLine();
+                reader.close();
+                urlConnection.disconnect();
 
                 return line;
 

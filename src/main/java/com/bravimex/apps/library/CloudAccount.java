@@ -48,6 +48,7 @@ public class CloudAccount {
     private boolean loggedIn = false;
     private String sessionIdA = "0";
     private String sessionIdB = "0";
+    private String savedPassword = "0"; // kept in memory only, for signing in again in this run
 
     private String userName;
     private String email;
@@ -89,8 +90,9 @@ public class CloudAccount {
                 editor.putString("sida", sessionIdA);
                 editor.putString("sidb", sessionIdB);
                 editor.putString("aasun", savedUserName);
-                editor.putString("aaspw", savedPassword);
+                editor.putString("aaspw", "0"); // the password is never stored; this clears an older copy
                 editor.apply();
+                CloudAccount.this.savedPassword = savedPassword;
 
                 // make sure we are logged in
                 fetchAccountInfo();
@@ -422,6 +424,8 @@ public class CloudAccount {
                     // Read in response from server
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String response = in.readLine();
+                    in.close();
+                    urlConnection.disconnect();
                     handleResponse(response, callback);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -501,7 +505,8 @@ public class CloudAccount {
                 continue;
             }
             try {
-                if (!saved.exists()) saved.createNewFile();
+                if (saved.exists()) continue; // a local file keeps its content
+                saved.createNewFile();
                 FileOutputStream fos = new FileOutputStream(saved);
                 fos.write("".getBytes());
                 fos.flush();
@@ -546,7 +551,10 @@ public class CloudAccount {
 
                 urlConnection.connect();
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                return in.readLine();
+                String line = in.readLine();
+                in.close();
+                urlConnection.disconnect();
+                return line;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return "fail";
@@ -556,7 +564,7 @@ public class CloudAccount {
         protected void handleResult(String result) {
             if (result == null || result.contentEquals("fail") || result.contentEquals("-1")) {
                 String savedUserName = prefs.getString("aasun", "0");
-                String savedPassword = prefs.getString("aaspw", "0");
+                String savedPassword = CloudAccount.this.savedPassword;
                 if (savedUserName.contentEquals("0") || savedPassword.contentEquals("0")) logout();
                 else {
                     // log in again with the saved credentials
@@ -772,10 +780,11 @@ public class CloudAccount {
                     urlConnection.setConnectTimeout(60000);
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String result = in.readLine();
+                    in.close();
+                    urlConnection.disconnect();
                     JSONArray array = new JSONArray(result);
                     JSONObject obj = array.getJSONObject(0);
                     final String fetchedAvatarUrl = "https://tokens.studio.example/gettoken.php?s=72&f=37&p=" + obj.getString("token");
-                    in.close();
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {

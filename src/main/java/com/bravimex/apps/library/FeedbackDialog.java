@@ -133,6 +133,8 @@ private class FeedbackTask extends AsyncTask<List<Pair>, Void, String>  {
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(conn.getInputStream()));
 			result = in.readLine();
+			in.close();
+			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -184,7 +186,7 @@ public interface FeedbackListener {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(AppResources.Layouts.feedback_dialog, container, false);  
 		
-		e().setTitle("Sign In");
+		e().setTitle("Feedback");
 		
 		// Keys must match the ones written in newInstance.
 		Bundle bundle = q();

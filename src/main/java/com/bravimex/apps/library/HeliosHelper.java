@@ -1,6 +1,7 @@
 package com.bravimex.apps.library;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -83,10 +84,10 @@ public class HeliosHelper {
 	    		Log.d("Web App Core","sent name: " + defaultName);
 	    		Log.d("Web App Core","nameparts length: " + nameParts.length);
 	    		
-	    		if (nameParts.length > 1) allowed_types.add(nameParts[1]);
+	    		if (nameParts.length > 1) allowed_types.add(nameParts[nameParts.length - 1]);
 	    		
 	    		if (nameParts.length > 0 && nameParts[0].length() > 0) {
-	    			defaultName = nameParts[0];
+	    			defaultName = defaultName.substring(0, defaultName.lastIndexOf('.'));
 	    			extras.putString("default_name", defaultName);
 	    		} // if
 	    	} // if
@@ -167,7 +168,11 @@ public class HeliosHelper {
 					 
 					 Intent myIntent = new Intent(Intent.ACTION_VIEW);
 					 myIntent.setData(Uri.parse(finalUrl));
-					 context.startActivity(myIntent);	
+					 try {
+						 context.startActivity(myIntent);
+					 } catch (ActivityNotFoundException e) { // no app for this store's link
+						 e.printStackTrace();
+					 }
 					 if ( tracker != null ) tracker.trackEvent("Helios Nag", "Download", "Accepted", false);
 			 } // onClick
 			});

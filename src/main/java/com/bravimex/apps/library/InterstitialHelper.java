@@ -135,7 +135,7 @@ public class InterstitialHelper {
 	public void requestAd() {	
 		
 		// adUnitId is never null here, since the constructor only replaces it with a non-null id.
-		if ( adUnitId.contentEquals("0" )) return;
+		if ( adUnitId.contentEquals("0" ) || adsDisabled ) return;
 		if ( adReady ) showAd();
 		else loadAd();
 		

@@ -230,6 +230,8 @@ public class LoginFragment extends androidx.fragment.app.d {
                 in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 resultString = in.readLine();
+                in.close();
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 resultString = "fail";
@@ -389,10 +391,11 @@ public class LoginFragment extends androidx.fragment.app.d {
         // view has been returned. The timer callback runs on a background thread, so the work is
         // posted back to the UI thread.
         if(savedUsername != null && savedPassword != null) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel(); // runs once, so its thread ends
                     v().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -437,7 +437,9 @@ public class MarketPromotion {
 
                 // Expects one line in the reply. "current" means no update, and any other text
                 // that is not blank is treated as the update location.
-                return in.readLine();
+                String line = in.readLine();
+                in.close();
+                return line;
             } catch (Exception e) {
                 return "fail";
             }

@@ -162,6 +162,8 @@ public class ScannerDiscovery {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));
                 out = reader.readLine();
+                reader.close();
+                connection.disconnect();
                 Log.d("AALSRH", "GOT BACK: " + out);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -174,7 +176,8 @@ public class ScannerDiscovery {
 
                 if (command.contentEquals("scanimage")) {
                     if (listener != null) {
-                        listener.onScanResult(result);
+                        // a failed request is answered with no result, as a missing scanner is
+                        listener.onScanResult(result.contentEquals("fail") ? null : result);
                         listener = null;
                     }
                 }
@@ -240,10 +243,13 @@ public class ScannerDiscovery {
                         new InputStreamReader(connection.getInputStream()));
                 ServerInfo server = new ServerInfo();
                 server.setServerName(reader.readLine());
+                reader.close();
                 server.setUrl(url);
                 Log.d("AALSRH", "FOUND: " + url);
                 new RequestTask(server,"capabilities", null).execute(new List[0]);
-                servers.add(server);
+                synchronized (servers) {
+                    servers.add(server);
+                }
             } catch (Exception e) {
                 // Nothing answering at this address
             }

@@ -19,7 +19,7 @@ public class SocketClient {
     private BufferedReader reader;
     private PrintWriter writer;
     private boolean failed = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private String lastMessage = null;
     private String uuid;
     private ClientMessageListener listener = null;
@@ -83,6 +83,13 @@ public class SocketClient {
 
     public void stop() {
         running = false;
+        // closing the socket ends a waiting read
+        Socket s = socket;
+        try {
+            if (s != null) s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void readLoop() {
@@ -106,6 +113,8 @@ public class SocketClient {
                     if (listener != null) {
                         listener.messageReceived(tag,lastMessage.trim(),uuid);
                     }
+                } else {
+                    break; // the peer closed the connection
                 }
                 Log.d("Client Message",lastMessage);
                 lastMessage = null;
@@ -113,12 +122,12 @@ public class SocketClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            failed = true;
+            if (running) failed = true; // not when stop closed the socket
             running = false;
         }
         running = false;
         try {
-            socket.close();
+            if (socket != null) socket.close();
         } catch (IOException e) {
             e.printStackTrace();
             failed = true;

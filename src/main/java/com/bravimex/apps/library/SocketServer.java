@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SocketServer {
     public static interface ServerMessageListener {
@@ -15,9 +15,9 @@ public class SocketServer {
     private ServerSocket serverSocket;
     private int port = 0;
     private boolean failed = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean broadcast = false;
-    private HashMap<String, SocketClient> clients = new HashMap<String, SocketClient>();
+    private ConcurrentHashMap<String, SocketClient> clients = new ConcurrentHashMap<String, SocketClient>();
     private ServerMessageListener listener = null;
     private SocketClient.ClientMessageListener clientListener = new SocketClient.ClientMessageListener() {
         public void messageReceived(int jobID, String message, String source) {
@@ -47,6 +47,7 @@ public class SocketServer {
     }
 
     public SocketServer(int port) {
+        this.port = port;
         try {
             serverSocket = new ServerSocket(port);
         } catch (IOException e) {
@@ -104,6 +105,13 @@ public class SocketServer {
         for (SocketClient client : clients.values()) {
             client.stop();
         }
+        // closing the socket ends a waiting accept
+        ServerSocket socket = serverSocket;
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     public void listen() {
         running = true;
@@ -119,13 +127,13 @@ public class SocketServer {
                 new SocketServer.ClientThread(client).start();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (running) failed = true; // not when stopListening closed the socket
                 running = false;
-                failed = true;
             }
         }
         running = false;
         try {
-            serverSocket.close();
+            if (serverSocket != null) serverSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
             failed = true;

@@ -122,6 +122,8 @@ public class TvAdFragment extends androidx.fragment.app.d {
                 in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 resultString = in.readLine();
+                in.close();
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 resultString = null;

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -525,7 +526,16 @@ public class WebAppActivity extends AppCompatActivity {
     private class AppWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return false;
+            //Only the app's own pages load here, with the bridge; any other site opens outside it
+            if (isOwnPage(Uri.parse(url))) {
+                return false;
+            }
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return true;
         }
 
         @Override
@@ -586,8 +596,13 @@ public class WebAppActivity extends AppCompatActivity {
 
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
+            //Only the app's own pages may capture, and only what they ask for
+            if (!isOwnPage(request.getOrigin())) {
+                request.deny();
+                return;
+            }
             if (Build.VERSION.SDK_INT < 23) {
-                request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+                request.grant(request.getResources());
                 return;
             }
             for (String resource : request.getResources()) {
@@ -603,8 +618,14 @@ public class WebAppActivity extends AppCompatActivity {
                     default:
                 }
             }
-            request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            request.deny();
         }
+    }
+
+    //A page of the start page's scheme and host
+    private boolean isOwnPage(Uri uri) {
+        Uri start = Uri.parse(startUrl);
+        return TextUtils.equals(uri.getScheme(), start.getScheme()) && TextUtils.equals(uri.getHost(), start.getHost());
     }
 
     //Custom Web View class
@@ -1797,7 +1818,10 @@ public class WebAppActivity extends AppCompatActivity {
                 } else if (jsBridge != null) {
                     jsBridge.onCameraPermissionGranted();
                 }
+            } else if (pendingCameraRequest != null) {
+                pendingCameraRequest.deny();
             }
+            pendingCameraRequest = null;
             return;
         }
         if (requestCode == 143) {
@@ -1805,7 +1829,10 @@ public class WebAppActivity extends AppCompatActivity {
                 if (pendingAudioRequest != null) {
                     pendingAudioRequest.grant(pendingAudioRequest.getResources());
                 }
+            } else if (pendingAudioRequest != null) {
+                pendingAudioRequest.deny();
             }
+            pendingAudioRequest = null;
             return;
         }
         if (jsBridge != null) {

@@ -157,19 +157,19 @@ public class HighScoresTest {
         scores.submitScore("1", "120", null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Set Username", title(prompt));
-        save(prompt, "   "); // a blank name is not taken
+        save(prompt, "   "); // a blank name is not taken: the prompt asks again
         assertNull(prefs.getString("hs_username", null));
-
-        scores.submitScore("1", "150", null);
         prompt = ShadowAlertDialog.getLatestAlertDialog();
-        save(prompt, " Cleo ");
+        assertTrue(prompt.isShowing());
+
+        save(prompt, " Cleo "); // the parked score goes out under the name
         assertFalse(prompt.isShowing());
         assertEquals("Cleo", prefs.getString("hs_username", null));
 
         scores.submitScore("1", "90", "Ben"); // a saved name wins over the player argument
         scores.showLeaderboard("1");
         Wait.until(() -> Screens.listShowing("High Scores"));
-        assertEquals(List.of("Cleo | 150"), Screens.rows());
+        assertEquals(List.of("Cleo | 120"), Screens.rows());
     }
 
     @Test

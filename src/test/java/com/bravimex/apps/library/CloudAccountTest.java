@@ -83,7 +83,7 @@ public class CloudAccountTest {
         assertEquals(List.of("ann"), Backends.sessions());
         assertEquals(account.getSessionIdA(), prefs().getString("sida", "0"));
         assertEquals("ann", prefs().getString("aasun", "0"));
-        assertEquals("maple-leaf-7", prefs().getString("aaspw", "0"));
+        assertFalse(prefs().getAll().containsValue("maple-leaf-7")); // the password is not stored
         JSONObject profile = new JSONObject(account.toProfileJson());
         assertEquals("ann", profile.getString("un"));
         assertEquals("1", profile.getString("pre"));
@@ -159,34 +159,31 @@ public class CloudAccountTest {
 
         File folder = new File(host.getFilesDir(), "sync");
         assertTrue(folder.mkdirs());
+        java.nio.file.Files.writeString(new File(folder, "best.txt").toPath(), "57");
         account.syncFolder(folder);
-        Wait.until(() -> new File(folder, "words.txt").exists() && new File(folder, "best.txt").exists());
+        Wait.until(() -> new File(folder, "words.txt").exists());
         assertEquals(0, new File(folder, "words.txt").length());
+        // a file that is already here keeps its content
+        assertEquals("57", java.nio.file.Files.readString(new File(folder, "best.txt").toPath()));
     }
 
     @Test
-    public void notSignedInFailsAndStaleSessionSignsInAgainWithSavedCredentials() {
+    public void notSignedInFailsAndStaleSessionIsSignedOut() {
         CloudAccount.CloudResponse refused = call(cb -> account().requestListing(cb, null));
         assertFalse(refused.isSuccess());
         assertEquals("You are not logged in!", refused.getData());
 
+        // a stale session is signed out, with no password kept from a sign-in before this start
         prefs().edit().putString("sida", "dead").putString("sidb", "beef")
-                .putString("aasun", "ben").putString("aaspw", "birch-bark-3").commit();
-        CloudAccount account = account();
-        Wait.until(account::isLoggedIn);
-        assertEquals("ben", account.getUserName());
-        assertEquals(List.of("ben"), Backends.sessions());
-        assertEquals(account.getSessionIdA(), prefs().getString("sida", "0"));
-
-        // a stale session without saved credentials is signed out
-        prefs().edit().putString("sida", "dead").putString("sidb", "beef")
-                .putString("aasun", "0").putString("aaspw", "0").putString("aaap", "1").commit();
+                .putString("aasun", "ben").putString("aaspw", "birch-bark-3").putString("aaap", "1").commit();
         List<Boolean> states = new ArrayList<>();
         CloudAccount stale = account();
         stale.setStateListener(states::add);
         Wait.until(() -> !states.isEmpty());
         assertEquals(List.of(false), states);
         assertEquals("0", prefs().getString("sida", "?"));
+        assertEquals("0", prefs().getString("aaspw", "?"));
         assertFalse(stale.isPremium());
+        assertTrue(Backends.sessions().isEmpty());
     }
 }

@@ -53,6 +53,11 @@ public class InterstitialHelperTest {
     public void adsOffShowNothingAndShowDialogOpensTheTvAd() {
         new InterstitialHelper(activity, "1", "0", "0", "101").requestAd();
         new InterstitialHelper(activity, "1", null, "0", "101").requestAd();
+        InterstitialHelper disabled = new InterstitialHelper(activity, "1", "ca-app-pub-0000/1111", "0", "101");
+        disabled.setAdsDisabled(true);
+        disabled.requestAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        disabled.requestAd();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
 

@@ -40,6 +40,16 @@ public class ScannerDiscoveryTest {
         discovery.scanImage(discovery.new Scanner(), null, results::add);
         assertNull(results.get(1));
 
+        // a scan request that fails is answered with no result, not with its error text
+        ScannerDiscovery.ServerInfo gone = discovery.new ServerInfo();
+        gone.setUrl("http://127.0.0.1:1");
+        ScannerDiscovery.Scanner unreachable = discovery.new Scanner();
+        gone.addScanner(unreachable);
+        discovery.getServers().add(gone);
+        discovery.scanImage(unreachable, null, results::add);
+        Wait.until(() -> results.size() == 3);
+        assertNull(results.get(2));
+
         discovery.printRaw(server.getUrl(), "RECEIPT 42");
         Wait.until(() -> Backends.printed().contains("RECEIPT 42"));
     }

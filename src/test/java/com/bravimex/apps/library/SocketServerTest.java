@@ -1,6 +1,7 @@
 package com.bravimex.apps.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravimex.testing.AppTestRunner;
@@ -15,10 +16,11 @@ import org.junit.runner.RunWith;
 
 @RunWith(AppTestRunner.class)
 public class SocketServerTest {
-    private static void run(Runnable loop) {
+    private static Thread run(Runnable loop) {
         Thread thread = new Thread(loop);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     @Test
@@ -30,7 +32,7 @@ public class SocketServerTest {
         SocketServer server = new SocketServer(port);
         List<String> atServer = new CopyOnWriteArrayList<>();
         server.setListener((message, source) -> atServer.add(source + ":" + message));
-        run(server::listen);
+        Thread serverLoop = run(server::listen);
 
         SocketClient alice = new SocketClient("127.0.0.1", port);
         SocketClient bob = new SocketClient("127.0.0.1", port);
@@ -38,8 +40,8 @@ public class SocketServerTest {
         List<String> atBob = new CopyOnWriteArrayList<>();
         alice.setListener((job, message, source) -> atAlice.add(message));
         bob.setListener((job, message, source) -> atBob.add(message));
-        run(alice::readLoop);
-        run(bob::readLoop);
+        Thread aliceLoop = run(alice::readLoop);
+        Thread bobLoop = run(bob::readLoop);
         Wait.until(() -> alice.isRunning() && bob.isRunning());
 
         alice.send("  hello  ");
@@ -63,9 +65,22 @@ public class SocketServerTest {
         Wait.until(() -> atAlice.contains("relay me"));
         assertTrue(!atBob.contains("relay me"));
 
+        // stop ends a waiting read; stopListening ends a waiting accept and closes the clients,
+        // and a client whose peer closes ends normally
         alice.stop();
-        bob.stop();
+        aliceLoop.join(5000);
         server.stopListening();
+        serverLoop.join(5000);
+        bobLoop.join(5000);
+        assertFalse(aliceLoop.isAlive() || serverLoop.isAlive() || bobLoop.isAlive());
+        assertFalse(alice.isFailed() || server.isFailed() || bob.isFailed());
         assertTrue(new SocketClient("127.0.0.1", 1).isFailed());
+
+        // a server whose port is taken fails, and listen returns
+        try (ServerSocket taken = new ServerSocket(0)) {
+            SocketServer second = new SocketServer(taken.getLocalPort());
+            second.listen();
+            assertTrue(second.isFailed());
+        }
     }
 }

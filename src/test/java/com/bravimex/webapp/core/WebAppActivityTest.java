@@ -38,6 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -100,6 +102,15 @@ public class WebAppActivityTest {
         return false;
     }
 
+    private void pageAsks(String origin, String resource, List<String> answers) {
+        shadowOf(webView()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{resource}; }
+            public void grant(String[] resources) { answers.add("grant " + String.join(",", resources)); }
+            public void deny() { answers.add("deny"); }
+        });
+    }
+
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -118,6 +129,11 @@ public class WebAppActivityTest {
         bridge().requestAd();
         Wait.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        // the app's own pages stay in the web view; an outside site opens in the browser
+        assertFalse(shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), "file:///android_asset/html5/help.html"));
+        assertTrue(shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), "https://elsewhere.example/"));
+        assertEquals("https://elsewhere.example/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -325,16 +341,21 @@ public class WebAppActivityTest {
         assertTrue(shadowOf(webView()).wasOnResumeCalled());
         controller.stop().start();
 
-        final boolean[] granted = {false};
-        PermissionRequest request = new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("file:///android_asset/"); }
-            public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
-            public void grant(String[] resources) { granted[0] = true; }
-            public void deny() { }
-        };
-        shadowOf(webView()).getWebChromeClient().onPermissionRequest(request);
+        List<String> answers = new ArrayList<>();
+        pageAsks("file:///android_asset/", PermissionRequest.RESOURCE_VIDEO_CAPTURE, answers);
         activity.onRequestPermissionsResult(142, new String[]{android.Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(granted[0]);
+        assertEquals(List.of("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
+        // a later camera result does not grant that request again
+        activity.onRequestPermissionsResult(142, new String[]{android.Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, answers.size());
+        // a refusal is passed on to the page
+        pageAsks("file:///android_asset/", PermissionRequest.RESOURCE_AUDIO_CAPTURE, answers);
+        activity.onRequestPermissionsResult(143, new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("deny", answers.get(1));
+        // another site's page, or a resource other than capture, is refused at once
+        pageAsks("https://elsewhere.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE, answers);
+        pageAsks("file:///android_asset/", PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID, answers);
+        assertEquals(List.of("deny", "deny"), answers.subList(2, 4));
 
         bridge().hideSplash();
         shadowOf(Looper.getMainLooper()).idle();
