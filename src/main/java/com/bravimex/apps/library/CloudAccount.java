@@ -564,7 +564,6 @@ public class CloudAccount {
         protected void handleResult(String result) {
             if (result == null || result.contentEquals("fail") || result.contentEquals("-1")) {
                 String savedUserName = prefs.getString("aasun", "0");
-                String savedPassword = CloudAccount.this.savedPassword;
                 if (savedUserName.contentEquals("0") || savedPassword.contentEquals("0")) logout();
                 else {
                     // log in again with the saved credentials
