@@ -1,25 +1,56 @@
 /*
- * Stand-in for androidx's AlertDialog under its full name (not the real library); the short names
- * b and b.a hold the work.
+ * Stand-in for androidx's AlertDialog and its Builder (not the real library): a framework
+ * AlertDialog.
  */
 package androidx.appcompat.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
 
-public class AlertDialog extends b {
+public class AlertDialog extends android.app.AlertDialog {
     protected AlertDialog(Context context) {
         super(context);
     }
 
-    public static class Builder extends b.a {
+    public static class Builder {
+        private final AlertDialog dialog;
+
         public Builder(Context context) {
-            super(context);
+            dialog = new AlertDialog(context);
+        }
+
+        public Builder setTitle(CharSequence title) {
+            dialog.setTitle(title);
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
+            dialog.setMessage(message);
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            dialog.setCancelable(cancelable);
+            return this;
+        }
+
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_POSITIVE, text, listener);
+            return this;
+        }
+
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_NEGATIVE, text, listener);
+            return this;
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            a(listener);
+            dialog.setOnCancelListener(listener);
             return this;
+        }
+
+        public AlertDialog create() {
+            return dialog;
         }
     }
 }

@@ -1,8 +1,18 @@
 /*
- * Stand-in for androidx's FragmentActivity under its full name (not the real library); the short
- * name f holds the work.
+ * Stand-in for androidx's FragmentActivity (not the real library): an Activity with a fragment
+ * manager.
  */
 package androidx.fragment.app;
 
-public class FragmentActivity extends f {
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+    private FragmentManager fragments;
+
+    public FragmentManager getSupportFragmentManager() {
+        if (fragments == null) {
+            fragments = new FragmentManager(this);
+        }
+        return fragments;
+    }
 }

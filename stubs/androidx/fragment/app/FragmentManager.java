@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class FragmentManager {
-    final f activity;
+    final FragmentActivity activity;
 
-    FragmentManager(f activity) {
+    FragmentManager(FragmentActivity activity) {
         this.activity = activity;
     }
 
@@ -21,9 +21,9 @@ public class FragmentManager {
 
     public class FragmentTransaction {
         private int containerId;
-        private e fragment;
+        private Fragment fragment;
 
-        public FragmentTransaction add(int containerViewId, e fragment) {
+        public FragmentTransaction add(int containerViewId, Fragment fragment) {
             this.containerId = containerViewId;
             this.fragment = fragment;
             return this;

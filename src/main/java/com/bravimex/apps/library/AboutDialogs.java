@@ -1,14 +1,16 @@
 package com.bravimex.apps.library;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.ArrayList;
 
 public class AboutDialogs {
 
     /**
-     * Builds the about list and shows it through the activity passed as a. Row order in the list
-     * is display order, and each row's last argument is the key handed to the listener ar.
+     * Builds the about list and shows it through the activity. Row order in the list is display
+     * order, and each row's last argument is the key handed to the listener.
      */
-    public static void showAboutDialog(androidx.fragment.app.f a, String app_name, String app_version, String app_description, NativeListDialogFragment.OptionSelectedListener ar, boolean dialogIsCancelable, String subtitle_raw, String app_icon, boolean isLite, String version_type) {
+    public static void showAboutDialog(FragmentActivity activity, String app_name, String app_version, String app_description, NativeListDialogFragment.OptionSelectedListener listener, boolean dialogIsCancelable, String subtitle_raw, String app_icon, boolean isLite, String version_type) {
 
         NativeListDialogFragment dialogFragment =  NativeListDialogFragment.newInstance("About " + app_name, "Dismiss", dialogIsCancelable, subtitle_raw, false);
 
@@ -38,11 +40,11 @@ public class AboutDialogs {
         if (!version_type.contentEquals("2") && !isLite) dialogOptions.add(new DialogOption(AppResources.ActionIcons.PATREON, "Become a Patron", null, patreonDescription, "https://www.patreon.com/kestrelsoft", "#F96854", null, "patreon"));
         if (!version_type.contentEquals("2") && !isLite) dialogOptions.add(new DialogOption(AppResources.ActionIcons.DONATE, "Donation", null, "If you want to see more glorious low cost entertainment from Kestrel Soft in the future, consider making a small donation to support future development!", "https://www.kestrelsoft.example/donation/", "#1E88E5", null, "donate"));
         dialogFragment.setOptions(dialogOptions);
-        dialogFragment.setOptionListener(ar);
+        dialogFragment.setOptionListener(listener);
         // Showing can throw if the host's state no longer allows a fragment transaction; the
         // failure is logged and the dialog is simply not shown.
         try {
-            dialogFragment.show(a.o(), "dialog");
+            dialogFragment.show(activity.getSupportFragmentManager(), "dialog");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.text.Html;
 import android.util.Pair;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,11 +20,11 @@ import org.json.JSONObject;
  * tapped app opens its page in the store the app came from.
  */
 public class AppListDialog {
-    private androidx.fragment.app.f activity;
+    private FragmentActivity activity;
     private String storeId;
     private boolean cancelable;
 
-    public AppListDialog(androidx.fragment.app.f activity, String categoryQuery, String storeId, String appId, boolean cancelable, boolean isPremium) {
+    public AppListDialog(FragmentActivity activity, String categoryQuery, String storeId, String appId, boolean cancelable, boolean isPremium) {
         this.activity = activity;
         this.storeId = storeId;
         this.cancelable = cancelable;
@@ -71,7 +73,7 @@ public class AppListDialog {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(option.getKey())));
             }
         });
-        dialog.show(activity.o(), "dialog");
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
     }
 
     private class AppListTask extends AsyncTask<List<Pair>, Void, String> {

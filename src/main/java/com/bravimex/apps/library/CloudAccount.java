@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -80,8 +81,8 @@ public class CloudAccount {
 
     private LoginFragment.LoginListener loginListener = new LoginFragment.LoginListener() {
         @Override
-        public void onLoginResult(androidx.fragment.app.d dialog, boolean success, String sessIdA, String sessIdB, String savedUserName, String savedPassword, String desiredAppName) {
-            dialog.a();
+        public void onLoginResult(DialogFragment dialog, boolean success, String sessIdA, String sessIdB, String savedUserName, String savedPassword, String desiredAppName) {
+            dialog.dismiss();
             loggedIn = false;
             if (success) {
                 sessionIdA = sessIdA;
@@ -224,7 +225,7 @@ public class CloudAccount {
         NativeListDialogFragment menu = NativeListDialogFragment.newInstance(userName, "Close", true, email, false);
         menu.setOptions(options);
         menu.setOptionListener(accountMenuListener);
-        menu.show(activity.o(), "dialog");
+        menu.show(activity.getSupportFragmentManager(), "dialog");
     }
 
     public class CloudResponse {
@@ -570,7 +571,7 @@ public class CloudAccount {
                     LoginFragment loginFragment = LoginFragment.newInstance(appName, appCode, apiKey, forcePremium,savedUserName, savedPassword);
                     loginFragment.setLoginListener(loginListener);
                     try {
-                        loginFragment.a(activity.o(), "dialog");
+                        loginFragment.show(activity.getSupportFragmentManager(), "dialog");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -744,7 +745,7 @@ public class CloudAccount {
     public void showLoginDialog() {
         LoginFragment loginFragment = LoginFragment.newInstance(appName, appCode, apiKey, forcePremium,null, null);
         loginFragment.setLoginListener(loginListener);
-        loginFragment.a(activity.o(), "dialog");
+        loginFragment.show(activity.getSupportFragmentManager(), "dialog");
     }
 
     public void logout() {

@@ -48,7 +48,7 @@ public class FeedbackDialog extends DialogFragment {
 static public FeedbackDialog newInstance(String apeMarket, String platform,  
 	String appname, Boolean tvmode) {
 	    FeedbackDialog f = new FeedbackDialog();
-	    f.setStyle(2, tvmode ? android.R.style.Theme_DeviceDefault_Dialog 
+	    f.setStyle(STYLE_NO_FRAME, tvmode ? android.R.style.Theme_DeviceDefault_Dialog 
 	    			: android.R.style.Theme_DeviceDefault_Light_Dialog);
 	    Bundle args = new Bundle();
 	    args.putString("platform",platform);
@@ -56,7 +56,7 @@ static public FeedbackDialog newInstance(String apeMarket, String platform,
 	    args.putBoolean("tv",tvmode);
 	    args.putString("ape", appname); 
 	    
-	    f.g(args);
+	    f.setArguments(args);
 	    return f;
 	} // newInstance
 	
@@ -65,7 +65,7 @@ private void submitFeedback() {
 	String myVersionName = "0";
 	
 	try {
-		myVersionName = t().getPackageManager().getPackageInfo(t().getPackageName(), 0).versionName;
+		myVersionName = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
 	} catch (Exception e) { e.printStackTrace(); }
 	
 	
@@ -147,8 +147,8 @@ private class FeedbackTask extends AsyncTask<List<Pair>, Void, String>  {
 	 * after "fail".
 	 */
 	protected void onFeedbackResult(String result) {
-	    Toast.makeText(t(), "Thank you for your feedback!", Toast.LENGTH_LONG).show(); 
-		FeedbackDialog.this.a();
+	    Toast.makeText(getContext(), "Thank you for your feedback!", Toast.LENGTH_LONG).show(); 
+		FeedbackDialog.this.dismiss();
 	}
 	 
 	@Override
@@ -186,10 +186,10 @@ public interface FeedbackListener {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(AppResources.Layouts.feedback_dialog, container, false);  
 		
-		e().setTitle("Feedback");
+		getDialog().setTitle("Feedback");
 		
 		// Keys must match the ones written in newInstance.
-		Bundle bundle = q();
+		Bundle bundle = getArguments();
 		marketName = bundle.getString("apeMarket");
 		platform = bundle.getString("platform");  
 		tvMode= bundle.getBoolean("tv");  
@@ -210,7 +210,7 @@ public interface FeedbackListener {
 	        	  new View.OnClickListener() {
 	        		  @Override
 	        		  public void onClick(View v) {
-	        			  	a();	        			  	
+	        			  	dismiss();	        			  	
 	        			  }
 	        		  });
 

@@ -161,9 +161,9 @@ public class HeliosHelper {
 		
 		final String finalUrl = url;
 		AlertDialog.Builder	alert = new AlertDialog.Builder(context);
-			alert.a("Helios File Manager");
-			alert.a(true);
-			alert.a("Yes!", new android.content.DialogInterface.OnClickListener() {
+			alert.setTitle("Helios File Manager");
+			alert.setCancelable(true);
+			alert.setPositiveButton("Yes!", new android.content.DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int which) {
 					 
 					 Intent myIntent = new Intent(Intent.ACTION_VIEW);
@@ -176,7 +176,7 @@ public class HeliosHelper {
 					 if ( tracker != null ) tracker.trackEvent("Helios Nag", "Download", "Accepted", false);
 			 } // onClick
 			});
-			alert.b("Not now.", new android.content.DialogInterface.OnClickListener() {
+			alert.setNegativeButton("Not now.", new android.content.DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int which) {			 
 				 if ( tracker != null ) tracker.trackEvent("Helios Nag", "Download", "Rejected", false);
 			 } // onClick
@@ -186,10 +186,10 @@ public class HeliosHelper {
 			 	if ( tracker != null ) 	tracker.trackEvent("Helios Nag", "Download", "Rejected", false);
 			 } // onCancel
 			});
-			alert.b("The " +  featureName + " feature in " + appName +  
+			alert.setMessage("The " +  featureName + " feature in " + appName +  
 				" requires functionality from the free Helios File Manager app.  " + 
 				"Do you want to get Helios to upgrade the capabilities of " + appName + "?");
-			alert.b().show();
+			alert.create().show();
 	        return;
 	} // showUpgradeNag
 

@@ -173,7 +173,7 @@ public class InterstitialHelper {
 	 */
 	public void showDialog() {
 		TvAdFragment tvAdFragment = TvAdFragment.newInstance(productId,source);		
-		tvAdFragment.a(activity.o(), "dialog");		
+		tvAdFragment.show(activity.getSupportFragmentManager(), "dialog");		
 	} // showDialog
 	
 } // Interstitial Helper

@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -39,14 +41,14 @@ import org.json.JSONObject;
  * the session ids back through LoginListener. It reads its setup from the arguments bundle that
  * newInstance builds.
  */
-public class LoginFragment extends androidx.fragment.app.d {
+public class LoginFragment extends DialogFragment {
 
     public interface LoginListener{
         /**
          * Called only on a successful login, with both session ids and the username and password
          * that were sent. The last argument is always null here.
          */
-        public void onLoginResult(androidx.fragment.app.d f, boolean loginSuccess, String sida, String sidb, String un, String pw, String props);
+        public void onLoginResult(DialogFragment dialog, boolean loginSuccess, String sida, String sidb, String un, String pw, String props);
     }
 
     private LoginListener listener = null;
@@ -60,14 +62,14 @@ public class LoginFragment extends androidx.fragment.app.d {
     private boolean tvMode;
 
     /**
-     * The argument keys written here are the ones that b reads back. If tv is null, the unboxing
-     * in the check throws before the bundle is built.
+     * The argument keys written here are the ones that onCreateView reads back. If tv is null, the
+     * unboxing in the check throws before the bundle is built.
      */
     public static LoginFragment newInstance(String app, String market, String key, Boolean tv, String un, String pw){
         LoginFragment frag = new LoginFragment();
 
         if(tv == true)
-            frag.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            frag.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
 
         Bundle args = new Bundle();
         args.putString("appName", app);
@@ -77,7 +79,7 @@ public class LoginFragment extends androidx.fragment.app.d {
         args.putString("preUN", un);
         args.putString("prePW", pw);
 
-        frag.g(args);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -113,8 +115,8 @@ public class LoginFragment extends androidx.fragment.app.d {
         // Hiding the keyboard is best effort. A failure here is logged and must not stop the
         // login.
         try {
-            InputMethodManager inputManager = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(v().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,7 +151,7 @@ public class LoginFragment extends androidx.fragment.app.d {
         // any request being made.
         if(savedUsername.length() == 0 || savedPassword.length() == 0){
             attemptConnect = false;
-            Toast.makeText(v().getApplicationContext(), "Check your username or password!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), "Check your username or password!", Toast.LENGTH_SHORT).show();
             progressBar.setVisibility(View.GONE);
             loginButton.setVisibility(View.VISIBLE);
         }
@@ -290,12 +292,12 @@ public class LoginFragment extends androidx.fragment.app.d {
 
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
         View view = inflater.inflate(AppResources.Layouts.loginDialog, container, false);
 
-        e().setTitle("Sign In");
+        getDialog().setTitle("Sign In");
 
-        Bundle args = q();
+        Bundle args = getArguments();
 
         marketName = args.getString("apeMarket");
         apiKey = args.getString("apiKey");
@@ -330,7 +332,7 @@ public class LoginFragment extends androidx.fragment.app.d {
             @Override
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.quillworks.example/register.php"));
-                a(browserIntent);
+                startActivity(browserIntent);
             }
         });
 
@@ -339,7 +341,7 @@ public class LoginFragment extends androidx.fragment.app.d {
             @Override
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.quillworks.example/about.php"));
-                a(browserIntent);
+                startActivity(browserIntent);
             }
         });
 
@@ -348,7 +350,7 @@ public class LoginFragment extends androidx.fragment.app.d {
             @Override
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.quillworks.example"));
-                a(browserIntent);
+                startActivity(browserIntent);
             }
         });
 
@@ -368,7 +370,7 @@ public class LoginFragment extends androidx.fragment.app.d {
             public void onClick(View v) {
                 // Running through runOnUiThread keeps attemptLogin on the UI thread, which is
                 // where both click and timer callers reach it.
-                v().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         attemptLogin(true);
@@ -396,7 +398,7 @@ public class LoginFragment extends androidx.fragment.app.d {
                 @Override
                 public void run() {
                     timer.cancel(); // runs once, so its thread ends
-                    v().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             attemptLogin(false);

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -194,15 +196,15 @@ public class MarketPromotion {
     }
 
     private void showRatePrompt(final Context context){
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         String promptTitle = context.getString(AppResources.StringRes.ratePromptTitle) + " " + displayName;
 
-        builder.a(promptTitle);
+        builder.setTitle(promptTitle);
 
-        builder.a(true);
+        builder.setCancelable(true);
 
-        builder.a(context.getString(AppResources.StringRes.promptYes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(AppResources.StringRes.promptYes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Setting the count to 99 moves it past 5, so showPromptIfDue never matches again
                 // after the user agrees to rate.
@@ -215,14 +217,14 @@ public class MarketPromotion {
                 openLaunchUrl(context);
             }
         });
-        builder.b(context.getString(AppResources.StringRes.rateLater), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(AppResources.StringRes.rateLater), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Declining or cancelling resets the count to 0, so the prompt shows again five
                 // launches later.
                 resetRunCount();
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialogInterface) {
                 resetRunCount();
 
@@ -231,9 +233,9 @@ public class MarketPromotion {
 
         String body = context.getString(AppResources.StringRes.rateMessageStart) + "  " + context.getString(AppResources.StringRes.rateMessageMiddle) + " " + displayName + ".  " + context.getString(AppResources.StringRes.rateMessageEnd);
 
-        builder.b(body);
+        builder.setMessage(body);
 
-        androidx.appcompat.app.b alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -274,16 +276,16 @@ public class MarketPromotion {
     public String getAppVersion() {return appVersion;}
 
     public void showUpdateDialog(final Activity parentActivity) {
-        androidx.appcompat.app.b.a builder;
+        AlertDialog.Builder builder;
         String body;
         // Shows the update prompt or a no-update notice. Both depend on the updateReady flag as it
         // was read at construction or set by the last check.
         if(updateReady) {
-            builder = new androidx.appcompat.app.b.a(parentActivity);
+            builder = new AlertDialog.Builder(parentActivity);
 
-            builder.a(parentActivity.getString(AppResources.StringRes.updateTitle));
-            builder.a(true);
-            builder.a(parentActivity.getString(AppResources.StringRes.updateButton), new DialogInterface.OnClickListener() {
+            builder.setTitle(parentActivity.getString(AppResources.StringRes.updateTitle));
+            builder.setCancelable(true);
+            builder.setPositiveButton(parentActivity.getString(AppResources.StringRes.updateButton), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent browserIntent = new Intent("android.intent.action.VIEW");
                     // The update button opens launchUrl, not the stored update location.
@@ -291,42 +293,42 @@ public class MarketPromotion {
                     parentActivity.startActivity(browserIntent);
                 }
             });
-            builder.b(parentActivity.getString(AppResources.StringRes.promptNo), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(parentActivity.getString(AppResources.StringRes.promptNo), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialogInterface) {
 
                 }
             });
 
             body = parentActivity.getString(AppResources.StringRes.updateMessage) + " " + displayName + " on the Quill Market.  " + parentActivity.getString(AppResources.StringRes.updateMessageEnd);
-            builder.b(body);
+            builder.setMessage(body);
 
         }
 
         else{
-            builder = new androidx.appcompat.app.b.a(parentActivity);
+            builder = new AlertDialog.Builder(parentActivity);
 
-            builder.a(parentActivity.getString(AppResources.StringRes.noUpdateTitle));
-            builder.a(true);
-            builder.a("Ok", new DialogInterface.OnClickListener() {
+            builder.setTitle(parentActivity.getString(AppResources.StringRes.noUpdateTitle));
+            builder.setCancelable(true);
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialogInterface) {
 
                 }
             });
 
             body = parentActivity.getString(AppResources.StringRes.noUpdateMessage) + " " + displayName + ".";
-            builder.b(body);
+            builder.setMessage(body);
 
         }
 
-        androidx.appcompat.app.b alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -361,15 +363,15 @@ public class MarketPromotion {
             return;
         }
 
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         String promptTitle = context.getString(AppResources.StringRes.playNagTitle);
 
-        builder.a(promptTitle);
+        builder.setTitle(promptTitle);
 
-        builder.a(true);
+        builder.setCancelable(true);
 
-        builder.a(context.getString(AppResources.StringRes.promptYes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(AppResources.StringRes.promptYes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
 
@@ -387,7 +389,7 @@ public class MarketPromotion {
             }
         });
 
-        builder.b(context.getString(AppResources.StringRes.promptNo), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(AppResources.StringRes.promptNo), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences prefs = MarketPromotion.this.context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -396,7 +398,7 @@ public class MarketPromotion {
 
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialogInterface) {
                 SharedPreferences prefs = MarketPromotion.this.context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -407,9 +409,9 @@ public class MarketPromotion {
 
         String body = displayName + "  " + context.getString(AppResources.StringRes.playNagMessage);
 
-        builder.b(body);
+        builder.setMessage(body);
 
-        androidx.appcompat.app.b alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

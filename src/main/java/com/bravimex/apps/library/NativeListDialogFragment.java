@@ -35,14 +35,14 @@ public class NativeListDialogFragment extends DialogFragment {
 
     public static NativeListDialogFragment newInstance(String title, String buttonLabel, boolean cancelable, String subtitle, boolean tvMode) {
         NativeListDialogFragment f = new NativeListDialogFragment();
-        f.setStyle(0, tvMode ? android.R.style.Theme_DeviceDefault_Dialog
+        f.setStyle(STYLE_NORMAL, tvMode ? android.R.style.Theme_DeviceDefault_Dialog
                 : android.R.style.Theme_DeviceDefault_Light_Dialog);
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("button", buttonLabel);
         args.putBoolean("cancelable", cancelable);
         args.putString("subtitle", subtitle);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -57,9 +57,9 @@ public class NativeListDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(AppResources.Layouts.nativeList, container, false);
-        Bundle args = q();
-        e().setTitle(args.getString("title"));
-        e().setCancelable(args.getBoolean("cancelable"));
+        Bundle args = getArguments();
+        getDialog().setTitle(args.getString("title"));
+        getDialog().setCancelable(args.getBoolean("cancelable"));
         ((TextView) v.findViewById(AppResources.Ids.listTitle)).setText(args.getString("title"));
         showText((TextView) v.findViewById(AppResources.Ids.listSubtitle), args.getString("subtitle"));
 
@@ -68,7 +68,7 @@ public class NativeListDialogFragment extends DialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -79,7 +79,7 @@ public class NativeListDialogFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
                     listener.onDialogOptionSelected(options.get(position));
-                    a();
+                    dismiss();
                 }
             }
         });

@@ -11,9 +11,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 
-public class NavbarFragment extends androidx.fragment.app.e {
+public class NavbarFragment extends Fragment {
     private ArrayList<ColorEntry> items;
     private NavbarFragment.ItemSelectedListener itemListener;
     private TextView signInLabel;
@@ -59,12 +61,12 @@ public class NavbarFragment extends androidx.fragment.app.e {
                         dialog.setMessage("I am always looking for ways to expand and improve " + appInfo.getAppName() + ".  Updates are made based on user suggestions, so please let me know what updates you want to see!");
                     }
                 });
-                dialog.a(z(), "feedbackdialog");
+                dialog.show(getParentFragmentManager(), "feedbackdialog");
             } else if (item.getLabel().contentEquals("categoriesmenu")) {
                 if ((categoryQuery != null) && (categoryQuery.trim().length() >= 4)) {
-                    new AppListDialog(v(),categoryQuery,appInfo.getPackageName(),appInfo.getAppId(),true,isPremium);
+                    new AppListDialog(getActivity(),categoryQuery,appInfo.getPackageName(),appInfo.getAppId(),true,isPremium);
                 } else {
-                    new AppListDialog(v(),null,appInfo.getPackageName(),appInfo.getAppId(),true,isPremium);
+                    new AppListDialog(getActivity(),null,appInfo.getPackageName(),appInfo.getAppId(),true,isPremium);
                 }
             } else {
                 itemListener.onItemSelected(item);
@@ -130,7 +132,7 @@ public class NavbarFragment extends androidx.fragment.app.e {
     }
 
     @Override
-    public View b (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(AppResources.Layouts.navbar, container, false);
         ListView list = rootView.findViewById(AppResources.Ids.navbarList);
         list.setAdapter(new ArrayAdapter<ColorEntry>(inflater.getContext(), android.R.layout.simple_list_item_1, items));
@@ -159,13 +161,13 @@ public class NavbarFragment extends androidx.fragment.app.e {
     }
 
     @Override
-    public void a(int aInt, int bInt, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
     @Override
-    public void b(Bundle savedInstance) {
-        super.b(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
     }
 
 }

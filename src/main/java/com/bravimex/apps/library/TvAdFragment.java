@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedReader;
@@ -37,23 +39,24 @@ import org.json.JSONObject;
  * Full-screen dialog that loads one promoted app over POST and fills the description, feature
  * image and download link from the reply.
  */
-public class TvAdFragment extends androidx.fragment.app.d {
+public class TvAdFragment extends DialogFragment {
 
     public static TvAdFragment newInstance(String appId, String platform){
         TvAdFragment frag = new TvAdFragment();
-        frag.a(2, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+        frag.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 
         Bundle args = new Bundle();
         args.putString("appId", appId);
         args.putString("platform", platform);
-        frag.g(args);
+        frag.setArguments(args);
 
         return frag;
     }
 
     private String downloadUrl = "";
     /**
-     * Defaults to "1". It is replaced from the arguments in b before any download URL is built.
+     * Defaults to "1". It is replaced from the arguments in onCreateView before any download URL
+     * is built.
      */
     private String platform = "1";
 
@@ -193,7 +196,7 @@ public class TvAdFragment extends androidx.fragment.app.d {
             }
             catch(Exception e){
                 e.printStackTrace();
-                a();
+                dismiss();
             }
         }
     }
@@ -201,12 +204,12 @@ public class TvAdFragment extends androidx.fragment.app.d {
     private View rootView;
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
         rootView = inflater.inflate(AppResources.Layouts.tvAd, container, false);
 
         String loadUrl = "https://market.quillworks.example/app_resources/tv_ad_native.php";
 
-        Bundle args = q();
+        Bundle args = getArguments();
 
         List<Pair> queryPairs = new ArrayList<Pair>();
         queryPairs.add(new Pair("a", args.getString("appId")));
@@ -226,12 +229,12 @@ public class TvAdFragment extends androidx.fragment.app.d {
                     Log.d("TVADHELPER", "DO DOWNLOAD");
                     Log.d("TVADHELPER", downloadUrl);
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
-                    t().startActivity(browserIntent);
+                    getContext().startActivity(browserIntent);
                 }
                 catch(Exception e){
                     e.printStackTrace();
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -239,7 +242,7 @@ public class TvAdFragment extends androidx.fragment.app.d {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 

@@ -37,9 +37,9 @@ public class FeedbackDialogTest {
 
     private Dialog show(String appname) {
         FeedbackDialog feedback = FeedbackDialog.newInstance("101", "1", appname, false);
-        feedback.a(activity.o(), "feedback");
-        assertTrue(feedback.e().isShowing());
-        return feedback.e();
+        feedback.show(activity.getSupportFragmentManager(), "feedback");
+        assertTrue(feedback.getDialog().isShowing());
+        return feedback.getDialog();
     }
 
     private static void submit(Dialog dialog, String comment) {

@@ -41,8 +41,8 @@ public class LoginFragmentTest {
         LoginFragment login = LoginFragment.newInstance("Hangman Online", "101", "key-1", false, user, password);
         login.setLoginListener((dialog, success, sida, sidb, un, pw, props) ->
                 results.add(success + " " + sida + " " + sidb + " " + un + " " + pw + " " + props));
-        login.a(host.o(), "dialog");
-        return login.e();
+        login.show(host.getSupportFragmentManager(), "dialog");
+        return login.getDialog();
     }
 
     @Test

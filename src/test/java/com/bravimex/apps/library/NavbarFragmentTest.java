@@ -53,7 +53,7 @@ public class NavbarFragmentTest {
         CloudAccount account = withAccount ? new CloudAccount(host, "Hangman Online", "101", "key-1", false, false) : null;
         fragment = new NavbarFragment();
         fragment.setup(items, item -> selected.add(item + "/" + item.getLabel()), app, account);
-        host.o().beginTransaction().add(frame.getId(), fragment).commitNow();
+        host.getSupportFragmentManager().beginTransaction().add(frame.getId(), fragment).commitNow();
         navbar = frame.getChildAt(0);
         return account;
     }

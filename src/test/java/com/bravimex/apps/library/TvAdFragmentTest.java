@@ -26,8 +26,8 @@ public class TvAdFragmentTest {
     //Shows the TV ad and waits until the promoted app's description is in
     private Dialog show(String appId, String platform, String description) {
         TvAdFragment ad = TvAdFragment.newInstance(appId, platform);
-        ad.a(activity.o(), "dialog");
-        Dialog dialog = ad.e();
+        ad.show(activity.getSupportFragmentManager(), "dialog");
+        Dialog dialog = ad.getDialog();
         TextView text = dialog.findViewById(R.id.description_text);
         Wait.until(() -> text.length() > 0);
         assertEquals(description, text.getText().toString());
