@@ -1,16 +1,8 @@
-// Stand-in for Google Mobile Ads' LoadAdError: a() is the error code, b() the message.
+// Stand-in for Google Mobile Ads' LoadAdError: an AdError of a failed load.
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
     public LoadAdError(int code, String message) {
         super(code, message);
-    }
-
-    public int a() {
-        return getCode();
-    }
-
-    public String b() {
-        return getMessage();
     }
 }

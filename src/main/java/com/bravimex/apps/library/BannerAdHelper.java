@@ -61,7 +61,7 @@ public class BannerAdHelper {
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
-                    track("Failed " + error.a());
+                    track("Failed " + error.getCode());
                 }
 
                 @Override

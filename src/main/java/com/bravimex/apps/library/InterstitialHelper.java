@@ -93,11 +93,11 @@ public class InterstitialHelper {
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                	Log.i(logTag, loadAdError.b());
+                	Log.i(logTag, loadAdError.getMessage());
                     // Cleared so a failed load leaves no stale ad behind.
                     InterstitialHelper.this.interstitialAd = null;
 
-                	Log.i(logTag, "GOOGLE INTERSTITIAL FAIL: " + loadAdError.a());
+                	Log.i(logTag, "GOOGLE INTERSTITIAL FAIL: " + loadAdError.getCode());
                 }
             });
     } // loadAd
@@ -111,7 +111,7 @@ public class InterstitialHelper {
            }
 
            @Override
-           public void a() {
+           public void onAdDismissedFullScreenContent() {
               // Called when ad is dismissed.
               // Set the ad reference to null so you don't show the ad a second time.
               Log.d("TAG", "The ad was dismissed.");
@@ -123,7 +123,7 @@ public class InterstitialHelper {
            }
 
            @Override
-           public void b() {
+           public void onAdShowedFullScreenContent() {
               // Called when fullscreen content was shown.
               Log.d("TAG", "The ad was shown.");
            }

@@ -70,10 +70,10 @@ public final class InterstitialAd {
         root.addView(close);
         dialog.setContentView(root);
         dialog.setOnShowListener(d -> {
-            if (callback != null) callback.b();
+            if (callback != null) callback.onAdShowedFullScreenContent();
         });
         dialog.setOnDismissListener(d -> {
-            if (callback != null) callback.a();
+            if (callback != null) callback.onAdDismissedFullScreenContent();
         });
         dialog.show();
     }
