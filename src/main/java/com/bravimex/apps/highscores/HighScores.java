@@ -1280,12 +1280,12 @@ public class HighScores {
                     String description = "Locked";
                     String color = "#666666";
                     Float size = 0.4f;
-                    int defaultIcon = IdResources.Ids.secondaryId;
+                    int defaultIcon = IdResources.Ids.trophyLocked;
                     if(achievement.unlocked) {
                         description = "Unlocked on "+achievement.unlockedDate;
                         color = null;
                         size = 1.4f;
-                        defaultIcon = IdResources.Ids.primaryId;
+                        defaultIcon = IdResources.Ids.trophyUnlocked;
                     }
 
                     // Build the detail options for the achievements.
@@ -1296,7 +1296,7 @@ public class HighScores {
                         if(achievement.unlocked)
                             unlockedPoints += achievement.points;
                         details = new ArrayList<>();
-                        details.add(new OptionDetail("Point Value", Integer.toString(achievement.points), null, IdResources.Ids.primaryId));
+                        details.add(new OptionDetail("Point Value", Integer.toString(achievement.points), null, IdResources.Ids.trophyUnlocked));
                     }
 
                     // If achievement was already unlocked and the

@@ -2,7 +2,7 @@ package com.bravimex.apps.highscores;
 
 public final class IdResources {
     public static final class Ids {
-        public static final int primaryId = 2131165338;
-        public static final int secondaryId = 2131165361;
+        public static final int trophyUnlocked = 2131165338;
+        public static final int trophyLocked = 2131165361;
     }
 }

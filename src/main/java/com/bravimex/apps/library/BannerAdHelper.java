@@ -78,38 +78,38 @@ public class BannerAdHelper {
     }
 
     //Called when the activity is destroyed
-    public void onAdOpened() {
+    public void destroy() {
         if (adView != null) {
             adView.destroy();
         }
     }
 
     //Called when the activity pauses
-    public void onAdsReady() {
+    public void pause() {
         if (adView != null) {
             adView.pause();
         }
     }
 
     //Called when the activity resumes
-    public void onAdClosed() {
+    public void resume() {
         if (adView != null) {
             adView.resume();
         }
     }
 
     //Amazon banner id
-    public void onAdError(String id) {
+    public void setAmazonId(String id) {
         amazonId = id;
     }
 
     //MobFox banner id
-    public void onAdClicked(String id) {
+    public void setMobfoxId(String id) {
         mobfoxId = id;
     }
 
     //Facebook placement id
-    public void onUnitUpdate(String id) {
+    public void setFacebookId(String id) {
         facebookId = id;
     }
 }

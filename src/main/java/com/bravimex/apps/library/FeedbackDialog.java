@@ -168,7 +168,7 @@ private class FeedbackTask extends AsyncTask<List<Pair>, Void, String>  {
 
 @Override
 public void onViewCreated (View view, Bundle savedInstanceState) {
-  if ( listener != null ) listener.onDismissed();
+  if ( listener != null ) listener.onReady();
 }
 
 public void setListener(FeedbackListener listener ) {
@@ -176,7 +176,7 @@ public void setListener(FeedbackListener listener ) {
 } // setListener
 
 public interface FeedbackListener {
- void onDismissed(); 
+ void onReady(); 
 }
 
 

@@ -349,11 +349,6 @@ public class MarketPromotion {
         return marketId;
     }
 
-    //The store id, as getMarketId gives it
-    public String getPackageName() {
-        return getMarketId();
-    }
-
 
 
     public void showGooglePlayNag(final Context context){

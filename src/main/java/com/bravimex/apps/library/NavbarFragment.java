@@ -48,25 +48,25 @@ public class NavbarFragment extends Fragment {
             }
             ColorEntry item = items.get(position);
             if (accountManager != null && (item.getLabel().contentEquals("aboutapp"))) {
-                accountManager.fetchAvatar(isPremium,adsEnabled,appInfo.getAppVersion(),source,appInfo.getPackageName());
+                accountManager.fetchAvatar(isPremium,adsEnabled,appInfo.getAppVersion(),source,appInfo.getMarketId());
             } else if (item.getLabel().contentEquals("feedback")) {
                 String  name = null;
                 if (accountManager != null && (accountManager.isLoggedIn())) {
                     name = accountManager.getUserName();
                 }
-                final FeedbackDialog dialog = FeedbackDialog.newInstance(appInfo.getAppId(), appInfo.getPackageName(),
+                final FeedbackDialog dialog = FeedbackDialog.newInstance(appInfo.getAppId(), appInfo.getMarketId(),
                         name, isPremium);
                 dialog.setListener(new FeedbackDialog.FeedbackListener() {
-                    public void onDismissed() {
+                    public void onReady() {
                         dialog.setMessage("I am always looking for ways to expand and improve " + appInfo.getAppName() + ".  Updates are made based on user suggestions, so please let me know what updates you want to see!");
                     }
                 });
                 dialog.show(getParentFragmentManager(), "feedbackdialog");
             } else if (item.getLabel().contentEquals("categoriesmenu")) {
                 if ((categoryQuery != null) && (categoryQuery.trim().length() >= 4)) {
-                    new AppListDialog(getActivity(),categoryQuery,appInfo.getPackageName(),appInfo.getAppId(),true,isPremium);
+                    new AppListDialog(getActivity(),categoryQuery,appInfo.getMarketId(),appInfo.getAppId(),true,isPremium);
                 } else {
-                    new AppListDialog(getActivity(),null,appInfo.getPackageName(),appInfo.getAppId(),true,isPremium);
+                    new AppListDialog(getActivity(),null,appInfo.getMarketId(),appInfo.getAppId(),true,isPremium);
                 }
             } else {
                 itemListener.onItemSelected(item);

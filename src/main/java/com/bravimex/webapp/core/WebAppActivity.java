@@ -670,7 +670,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         boolean forceadmob = false;
 
-        if (appConfig.getPackageName().contentEquals("2")) {
+        if (appConfig.getMarketId().contentEquals("2")) {
             noAdsPeriod = getResources().getBoolean(R.bool.gplay_no_ads_period);
             if (getResources().getBoolean(R.bool.kid_glove_advertising) || noAdsPeriod) {
                 kidSafe = true;
@@ -681,18 +681,18 @@ public class WebAppActivity extends AppCompatActivity {
             noAdsPeriod = false;
         }
 
-        if (appConfig.getPackageName().contentEquals("3") && forceadmob) {
+        if (appConfig.getMarketId().contentEquals("3") && forceadmob) {
             admobInterstitialId = "0";
             admobBannerId = "0";
         }
 
         //Instantiate new InterstitialAds object
-        interstitialAds = new InterstitialHelper(this, appConfig.getPackageName(), admobInterstitialId, colorTvId, appConfig.getAppId());
+        interstitialAds = new InterstitialHelper(this, appConfig.getMarketId(), admobInterstitialId, colorTvId, appConfig.getAppId());
         interstitialAds.requestAd();
 
         if (!tvMode) {
             if (!amazonId.contentEquals("0")) {
-                if (appConfig.getPackageName().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y")) {
+                if (appConfig.getMarketId().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y")) {
                     Log.d("Web App Core", "AMAZON BLOCKED");
                 }
                 else {
@@ -701,7 +701,7 @@ public class WebAppActivity extends AppCompatActivity {
             }
             if (!kidSafe) {
                 if (!mobfoxId.contentEquals("0")) {
-                    if (appConfig.getPackageName().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y")) {
+                    if (appConfig.getMarketId().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y")) {
                         Log.d("Web App Core", "MOBFOX BLOCKED");
                     } else {
                         interstitialAds.setMobfoxId(mobfoxId);
@@ -712,31 +712,31 @@ public class WebAppActivity extends AppCompatActivity {
 
         //Instantiate BannerAdHelper class with current activity and ad ids
         bannerAds = new BannerAdHelper(
-                this, appConfig.getPackageName(),
+                this, appConfig.getMarketId(),
                 appConfig.getAppId(),
                 admobAppId, admobBannerId, kidSafe, adConsent);
         bannerAds.setListener(analytics);
 
         if (!tvMode) {
             if (!amazonId.contentEquals("0")) {
-                if (appConfig.getPackageName().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y")) {
+                if (appConfig.getMarketId().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y")) {
                     Log.d("Web App Core", "AMAZON BLOCKED");
                 }
                 else {
-                    bannerAds.onAdError(amazonId);
+                    bannerAds.setAmazonId(amazonId);
                 }
             }
             if (!kidSafe) {
                 if (!mobfoxId.contentEquals("0")) {
-                    if (appConfig.getPackageName().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y")) {
+                    if (appConfig.getMarketId().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y")) {
                         Log.d("Web App Core", "MOBFOX BLOCKED");
                     } else {
-                        bannerAds.onAdClicked(mobfoxId);
+                        bannerAds.setMobfoxId(mobfoxId);
                     }
                 }
             }
             if (!facebookPlacementId.contentEquals("0")) {
-                bannerAds.onUnitUpdate(facebookPlacementId);
+                bannerAds.setFacebookId(facebookPlacementId);
             }
         }
 
@@ -861,7 +861,7 @@ public class WebAppActivity extends AppCompatActivity {
     private void finishInit(String path, String appTheme) {
             Log.d("WAC", "FINISH INIT");
 
-            storeType = appConfig.getPackageName();
+            storeType = appConfig.getMarketId();
             marketId = getString(R.string.ape_market_id);
             admobAppId = getString(R.string.admob_app);
             admobBannerId = getString(R.string.admob_id);
@@ -870,16 +870,16 @@ public class WebAppActivity extends AppCompatActivity {
             mobfoxId = getString(R.string.mobfox_id);
             amazonId = getString(R.string.amazon_id);
             colorTvId = "0";
-            if (appConfig.getPackageName().contentEquals("2")) {
+            if (appConfig.getMarketId().contentEquals("2")) {
                 colorTvId = getString(R.string.colortv_gplay);
             }
 
-            if (appConfig.getPackageName().contentEquals("3")) {
+            if (appConfig.getMarketId().contentEquals("3")) {
                 colorTvId = getString(R.string.colortv_amazon);
             }
 
             if (!getString(R.string.ape_apps_scores_id).contentEquals("0")) {
-                playGamesClient = new HighScores(this, appConfig.getPackageName(), appConfig.getAppVersion(), getString(R.string.ape_apps_scores_id), getString(R.string.google_play_game_id), getTvMode());
+                playGamesClient = new HighScores(this, appConfig.getMarketId(), appConfig.getAppVersion(), getString(R.string.ape_apps_scores_id), getString(R.string.google_play_game_id), getTvMode());
                 playGamesClient.setListener(new HighScores.LoginListener() {
                     @Override
                     public void onLoginChanged(Boolean b) {
@@ -920,7 +920,7 @@ public class WebAppActivity extends AppCompatActivity {
                 if (tvMode) {
                     tv = "1";
                 }
-                startUrl =  "https://apps.example/" + getString(R.string.app_name).toLowerCase().replace(" ", "-") + "/androidhost/" + tv + "/" + appConfig.getPackageName() + "/";
+                startUrl =  "https://apps.example/" + getString(R.string.app_name).toLowerCase().replace(" ", "-") + "/androidhost/" + tv + "/" + appConfig.getMarketId() + "/";
             }
 
             if (!(isPremium()) && getString(R.string.disable_banners).contentEquals("N")) {
@@ -1030,7 +1030,7 @@ public class WebAppActivity extends AppCompatActivity {
         return true;
     }
 
-    private void onPremiumPurchased(String orderId) {
+    private void onPremiumPurchased(String storeName) {
         //Success message
 
         Toast.makeText(WebAppActivity.this, "Thank you for your support!", Toast.LENGTH_LONG).show();
@@ -1039,7 +1039,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         analytics.trackTransaction(
                 getString(R.string.app_name) + " Premium Upgrade",
-                orderId,
+                storeName,
                 Double.parseDouble(getString(R.string.premium_price))
         );
     }
@@ -1087,10 +1087,10 @@ public class WebAppActivity extends AppCompatActivity {
     public void showPurchaseDialog() {
 
         String vendor = "PayPal";
-        if (appConfig.getPackageName().contentEquals("2")) {
+        if (appConfig.getMarketId().contentEquals("2")) {
             vendor = "Google Play";
         }
-        if (appConfig.getPackageName().contentEquals("3")) {
+        if (appConfig.getMarketId().contentEquals("3")) {
             vendor = "Amazon Appstore";
         }
         analytics.trackCheckout(getString(R.string.app_name) + " Premium Upgrade", vendor);
@@ -1176,13 +1176,13 @@ public class WebAppActivity extends AppCompatActivity {
         }
 
         //Return false if this is a Google Play build and there is no sku
-        if (appConfig.getPackageName().contentEquals("2")
+        if (appConfig.getMarketId().contentEquals("2")
                 && getString(R.string.gplay_sub_id).contentEquals("0")
                 && getString(R.string.gplay_premium_sku).contentEquals("0")) {
             return false;
         }
         //Return false if this is an Amazon build and there is no sku
-        if (appConfig.getPackageName().contentEquals("3")
+        if (appConfig.getMarketId().contentEquals("3")
                 && getString(R.string.amazon_premium_sku).contentEquals("0")) {
             return false;
         }
@@ -1244,7 +1244,7 @@ public class WebAppActivity extends AppCompatActivity {
                 String state = "false";
                 if (!tvMode &&
                         appConfig != null &&
-                        appConfig.getPackageName().contentEquals("2") &&
+                        appConfig.getMarketId().contentEquals("2") &&
                         !getString(R.string.google_play_game_id).contentEquals("0") &&
                         playGamesClient != null &&
                         !playGamesClient.isSignedIn()
@@ -1312,7 +1312,7 @@ public class WebAppActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (appConfig != null && appConfig.getPackageName().contentEquals("2") &&
+                if (appConfig != null && appConfig.getMarketId().contentEquals("2") &&
                         !getString(R.string.google_play_game_id).contentEquals("0") &&
                         playGamesClient != null) {
                     playGamesClient.signIn();
@@ -1462,7 +1462,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public void evaluateScript(String script) {
-        if (appConfig.getPackageName().contentEquals("3")) {
+        if (appConfig.getMarketId().contentEquals("3")) {
             loadUrl("javascript:" + script);
         }
         else {
@@ -1586,7 +1586,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         if (tvMode) {
             deviceType = "tv";
-            if (appConfig.getPackageName().contentEquals("3")) {
+            if (appConfig.getMarketId().contentEquals("3")) {
                 deviceType = "firetv";
             }
         }
@@ -1594,14 +1594,14 @@ public class WebAppActivity extends AppCompatActivity {
             deviceType = "tablet";
         }
 
-        marketClient = new FormEncoder(this, getString(R.string.ape_market_id), appConfig.getPackageName(), tvMode, deviceType);
+        marketClient = new FormEncoder(this, getString(R.string.ape_market_id), appConfig.getMarketId(), tvMode, deviceType);
 
         if (getString(R.string.run_from_server).contentEquals("0")) {
             analytics.trackInstall(appConfig.getMarketLabel());
             marketClient.trackLaunch(appConfig.getAppVersion());
             if (tvMode) {
                 analytics.trackEvent("TV App", "Opened", getString(R.string.app_name), true);
-                if (appConfig.getPackageName().contentEquals("3")) {
+                if (appConfig.getMarketId().contentEquals("3")) {
                     //----ANALYTICS----
                     analytics.trackScreen("Web App Core v" +
                             getString(R.string.web_app_core) +
@@ -1636,7 +1636,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         forcePremium = getResources().getBoolean(R.bool.i_fgm);
 
-        storeType = appConfig.getPackageName();
+        storeType = appConfig.getMarketId();
         marketId = getString(R.string.ape_market_id);
 
         String paypalId = getString(R.string.paypal_id);
@@ -1649,8 +1649,8 @@ public class WebAppActivity extends AppCompatActivity {
         billing = new PremiumHelper(this, storeType, paypalId, subId, premiumId, amazonId);
         billing.setPurchaseCallback(new PremiumHelper.PurchaseCallback() {
             @Override
-            public void onPurchaseComplete(String purchaseId) {
-                onPremiumPurchased(purchaseId);
+            public void onPurchaseComplete(String storeName) {
+                onPremiumPurchased(storeName);
             }
         });
         billing.initialize();
@@ -1735,7 +1735,7 @@ public class WebAppActivity extends AppCompatActivity {
             jsBridge.onDestroy();
         }
         if (bannerAds != null) {
-            bannerAds.onAdOpened();
+            bannerAds.destroy();
         }
         if (billing != null) {
             billing.refreshPremium();
@@ -1775,7 +1775,7 @@ public class WebAppActivity extends AppCompatActivity {
         resumed = false;
 
         if (bannerAds != null) {
-            bannerAds.onAdsReady();
+            bannerAds.pause();
         }
         if (interstitialAds != null) {
             interstitialAds.onPause();
@@ -1791,7 +1791,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         super.onPause();
 
-        if (appConfig == null || appConfig.getPackageName().contentEquals("3")) {
+        if (appConfig == null || appConfig.getMarketId().contentEquals("3")) {
             return;
         }
 
@@ -1853,7 +1853,7 @@ public class WebAppActivity extends AppCompatActivity {
         scanInputDevices();
 
         if (bannerAds != null) {
-            bannerAds.onAdClosed();
+            bannerAds.resume();
         }
 
         if (interstitialAds != null) {
@@ -1868,7 +1868,7 @@ public class WebAppActivity extends AppCompatActivity {
             jsBridge.onResume();
         }
 
-        if (appConfig == null || appConfig.getPackageName().contentEquals("3")) {
+        if (appConfig == null || appConfig.getMarketId().contentEquals("3")) {
             if (playGamesEnabled && pageReady) {
                 loadUrl("javascript:onResume()");
             }
