@@ -11,11 +11,7 @@ import com.amazon.venezia.command.SuccessResult;
 import java.util.Map;
 
 public final class c extends b {
-    private static final String b;
-
-    static {
-        b = c.class.getSimpleName();
-    }
+    private static final String TAG = c.class.getSimpleName();
 
     public c(e_2 apiCommandRequestContext) {
         super(apiCommandRequestContext, "2.0");
@@ -23,22 +19,18 @@ public final class c extends b {
 
     @Override
     protected boolean a(SuccessResult successResult) {
-        UserData userData;
-        UserDataResponse userDataResponse;
-        e.a(b, "onResult: result = " + successResult);
+        e.a(TAG, "onResult: result = " + successResult);
         Map<String, Object> data = successResult.getData();
-        e.a(b, "data: " + data);
-        String str = (String) data.get("userId");
-        String str2 = (String) data.get("marketplace");
+        e.a(TAG, "data: " + data);
+        String userId = (String) data.get("userId");
+        String marketplace = (String) data.get("marketplace");
         e_2 apiCommandRequestContext = b();
-        if (com.amazon.device.iap.internal.util.d.a(str) || com.amazon.device.iap.internal.util.d.a(str2)) {
-            UserDataResponseBuilder requestId = new UserDataResponseBuilder().setRequestId(apiCommandRequestContext.c());
-            UserDataResponse.RequestStatus requestStatus = UserDataResponse.RequestStatus.FAILED;
-            apiCommandRequestContext.d().a(requestId.setRequestStatus(requestStatus).build());
+        if (com.amazon.device.iap.internal.util.d.a(userId) || com.amazon.device.iap.internal.util.d.a(marketplace)) {
+            apiCommandRequestContext.d().a(new UserDataResponseBuilder().setRequestId(apiCommandRequestContext.c()).setRequestStatus(UserDataResponse.RequestStatus.FAILED).build());
             return false;
         }
-        userData = new UserDataBuilder().setUserId(str).setMarketplace(str2).build();
-        userDataResponse = new UserDataResponseBuilder().setRequestId(apiCommandRequestContext.c()).setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL).setUserData(userData).build();
+        UserData userData = new UserDataBuilder().setUserId(userId).setMarketplace(marketplace).build();
+        UserDataResponse userDataResponse = new UserDataResponseBuilder().setRequestId(apiCommandRequestContext.c()).setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL).setUserData(userData).build();
         apiCommandRequestContext.d().a("userId", userData.getUserId());
         apiCommandRequestContext.d().a(userDataResponse);
         return true;

@@ -11,11 +11,7 @@ import com.amazon.venezia.command.SuccessResult;
 import java.util.Map;
 
 public final class d extends b {
-    private static final String b;
-
-    static {
-        b = d.class.getSimpleName();
-    }
+    private static final String TAG = d.class.getSimpleName();
 
     public d(e_2 apiCommandRequestContext) {
         super(apiCommandRequestContext, "1.0");
@@ -23,21 +19,17 @@ public final class d extends b {
 
     @Override
     protected boolean a(SuccessResult successResult) {
-        UserData userData;
-        UserDataResponse userDataResponse;
-        e.a(b, "onSuccessInternal: result = " + successResult);
+        e.a(TAG, "onSuccessInternal: result = " + successResult);
         Map<String, Object> data = successResult.getData();
-        e.a(b, "data: " + data);
-        String str = (String) data.get("userId");
+        e.a(TAG, "data: " + data);
+        String userId = (String) data.get("userId");
         e_2 apiCommandRequestContext = b();
-        if (com.amazon.device.iap.internal.util.d.a(str)) {
-            UserDataResponseBuilder requestId = new UserDataResponseBuilder().setRequestId(apiCommandRequestContext.c());
-            UserDataResponse.RequestStatus requestStatus = UserDataResponse.RequestStatus.FAILED;
-            apiCommandRequestContext.d().a(requestId.setRequestStatus(requestStatus).build());
+        if (com.amazon.device.iap.internal.util.d.a(userId)) {
+            apiCommandRequestContext.d().a(new UserDataResponseBuilder().setRequestId(apiCommandRequestContext.c()).setRequestStatus(UserDataResponse.RequestStatus.FAILED).build());
             return false;
         }
-        userData = new UserDataBuilder().setUserId(str).setMarketplace(a).build();
-        userDataResponse = new UserDataResponseBuilder().setRequestId(apiCommandRequestContext.c()).setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL).setUserData(userData).build();
+        UserData userData = new UserDataBuilder().setUserId(userId).setMarketplace(a).build();
+        UserDataResponse userDataResponse = new UserDataResponseBuilder().setRequestId(apiCommandRequestContext.c()).setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL).setUserData(userData).build();
         apiCommandRequestContext.d().a("userId", userData.getUserId());
         apiCommandRequestContext.d().a(userDataResponse);
         return true;
