@@ -13,6 +13,7 @@
 package com.bravimex.apps.highscores;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -153,27 +154,26 @@ public class HighScores {
      * unset by every username check. Starts the reference sync when the stored
      * hs_last_updated_version differs from gameVersion. The sync runs in the background, so Play
      * id lookups made right after the first launch of a new version can still see old or missing
-     * entries. The sign-in client is created only for mode "2" with a non-"0" prereleaseId, and it
+     * entries. The sign-in client is created only for mode "2" with a non-"0" gplayGameId, and it
      * is not signed in here.
      */
     public HighScores(
-    final androidx.fragment.app.FragmentActivity ac,
+    final androidx.fragment.app.FragmentActivity activity,
     String gameMode,     // "2" selects Google Play Games.
     String gameVersion,  // Version of the app.
     String serverGameId, // Game id on the high scores server.
-    String prereleaseId, // "0" disables the Google Play sign in.
+    String gplayGameId,  // "0" disables the Google Play sign in.
     boolean dialogs      // Passed on to the list dialogs.
     )
     {
-        activity = ac;
+        this.activity = activity;
         gameId = serverGameId;
         mode = gameMode;
         version = gameVersion;
-        gplayId = prereleaseId;
+        gplayId = gplayGameId;
         showDialogs = dialogs;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = ac.getSharedPreferences("aa_scores", 0);
+        prefs = activity.getSharedPreferences("aa_scores", Context.MODE_PRIVATE);
         username = prefs.getString("hs_username", "no name");
         String last_updated = prefs.getString("hs_last_updated_version", "0");
         // contentEquals compares exactly, so any version change, upgrade or downgrade, triggers a
@@ -474,15 +474,15 @@ public class HighScores {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The trimmed text is what gets saved, so leading and trailing spaces never reach
                 // the server.
-                String Name = input.getText().toString().trim();
-                if(Name.length() == 0) {
+                String name = input.getText().toString().trim();
+                if(name.length() == 0) {
                     // Don't accept: ask again, keeping any parked score.
                     promptUsername();
                     return;
                 }
-                username = Name;
+                username = name;
                 SharedPreferences.Editor edit = prefs.edit();
-                edit.putString("hs_username", Name);
+                edit.putString("hs_username", name);
                 edit.apply();
                 dialog.dismiss();
                 // username is set before this call, so submitScore takes the submit branch instead
@@ -587,19 +587,19 @@ public class HighScores {
     }
 
     /**
-     * Maps a server mode id, the parameter Mode rather than the field mode, to the Play
+     * Maps a server mode id, the parameter modeId rather than the field mode, to the Play
      * leaderboard id stored by FetchReferenceTask. The mapping applies only while signed in to
      * Play; otherwise the server id is returned unchanged. A mode with no stored entry yields "no
      * name".
      */
-    private String leaderboardId(String Mode) {
+    private String leaderboardId(String modeId) {
         if(mode.contentEquals("2")) {
             if(signedIn) {
                 // Return google play leaderboard id.
-                return prefs.getString("hs_leaderboard_"+Mode+"_gplay", "no name");
+                return prefs.getString("hs_leaderboard_"+modeId+"_gplay", "no name");
             }
         }
-        return Mode;
+        return modeId;
     }
 
     /**
@@ -856,15 +856,13 @@ public class HighScores {
                 String result = in.readLine();
 
                 JSONArray arr = new JSONArray(result);
-
-                JSONArray arr2 = new JSONArray(result);
                 Log.d("boosh trophy", "parsing: "+result);
 
-                for(int i=0; i < arr2.length(); i++) {
-                    JSONObject obj = arr2.getJSONObject(i);
+                for(int i=0; i < arr.length(); i++) {
+                    JSONObject obj = arr.getJSONObject(i);
                     String trophyId = obj.getString("achid");
                     String date = obj.getString("time");
-                    String refirenceId = obj.getString("unlockref");
+                    String referenceId = obj.getString("unlockref");
                     String currentProgress = obj.getString("progress");
 
                     boolean unlocked = prefs.getBoolean("hs_achievement_" + trophyId + "unlocked", false);
@@ -948,8 +946,6 @@ public class HighScores {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
 
-                Pair<Integer, String> second = new Pair<>(42, "Second");
-
                 List<Pair> args_ = new ArrayList<Pair>();
                 args_.add(new Pair("g",gameId));
                 args_.add(new Pair("m",modeId));
@@ -1018,8 +1014,6 @@ public class HighScores {
 
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
-
-                Pair<Integer, String> second = new Pair<>(42, "Second");
 
                 List<Pair> args_ = new ArrayList<>();
                 args_.add(new Pair("g", gameId));
@@ -1096,7 +1090,7 @@ public class HighScores {
                 List<Pair> args_ = new ArrayList<Pair>();
                 args_.add(new Pair("g",gameId));
                 args_.add(new Pair("m",(String) args[1]));
-                // The third execute argument, "0" from ShowLeaderboard, is sent as i.
+                // The third execute argument, "0" from showLeaderboard, is sent as i.
                 args_.add(new Pair("i",(String) args[2]));
 
                 OutputStream os = connection.getOutputStream();
@@ -1387,8 +1381,6 @@ public class HighScores {
 
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
-
-                Pair<Integer, String> second = new Pair<>(42, "Second");
 
                 List<Pair> args_ = new ArrayList<Pair>();
                 args_.add(new Pair("g",gameId));
