@@ -499,8 +499,8 @@ public class CloudAccount {
 
     private void createPlaceholderFiles(File folder, String[] items) {
         if (items == null || items.length == 0) return;
-        for (String catName : items) {
-            File saved = new File(folder + "/" + catName);
+        for (String itemName : items) {
+            File saved = new File(folder + "/" + itemName);
             if (!isInsideFolder(folder, saved)) {
                 Log.e(activity.getString(R.string.log_tag), "Placeholder save error!");
                 continue;

@@ -200,11 +200,11 @@ public interface FeedbackListener {
 		deviceModel = Build.MODEL;
 		
 		
-		cancelButton  = (Button) v.findViewById(AppResources.ViewIds.cancel_button);
-		messageView = (TextView) v.findViewById(AppResources.ViewIds.message_text);
-		submitButton	 = (Button) v.findViewById(AppResources.ViewIds.submit_button);
-		commentInput	 = (EditText) v.findViewById(AppResources.ViewIds.comment_input);
-		TextView title = (TextView) v.findViewById(AppResources.ViewIds.title_text);
+		cancelButton  = v.findViewById(AppResources.ViewIds.cancel_button);
+		messageView = v.findViewById(AppResources.ViewIds.message_text);
+		submitButton	 = v.findViewById(AppResources.ViewIds.submit_button);
+		commentInput	 = v.findViewById(AppResources.ViewIds.comment_input);
+		TextView title = v.findViewById(AppResources.ViewIds.title_text);
 		
 		cancelButton.setOnClickListener(
 	        	  new View.OnClickListener() {
@@ -222,7 +222,7 @@ public interface FeedbackListener {
 	        			  }
 	        		  });	
 		
-		ScrollView sv = (ScrollView) v.findViewById(AppResources.ViewIds.scroll_view);
+		ScrollView sv = v.findViewById(AppResources.ViewIds.scroll_view);
 		
 		// These colours pair with the theme chosen in newInstance: a dark background with white
 		// text for TV, the reverse otherwise.

@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -204,9 +203,7 @@ public class LoginFragment extends DialogFragment {
             try {
                 URL url = new URL(this.url);
 
-                URLConnection urlConnection = url.openConnection();
-                HttpURLConnection connection;
-                connection = (HttpURLConnection) urlConnection;
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 connection.setUseCaches(false);
                 connection.setRequestMethod("POST");
@@ -324,10 +321,10 @@ public class LoginFragment extends DialogFragment {
 
         String subhead = "Sign in to " + args.get("appName") + " with your Quill Works account.";
 
-        TextView infoView = (TextView) view.findViewById(AppResources.Ids.loginSubtitle);
+        TextView infoView = view.findViewById(AppResources.Ids.loginSubtitle);
         infoView.setText(subhead);
 
-        Button registerButton = (Button)view.findViewById(AppResources.Ids.registerButton);
+        Button registerButton = view.findViewById(AppResources.Ids.registerButton);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +333,7 @@ public class LoginFragment extends DialogFragment {
             }
         });
 
-        Button aboutButton = (Button)view.findViewById(AppResources.Ids.aboutButton);
+        Button aboutButton = view.findViewById(AppResources.Ids.aboutButton);
         aboutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -345,7 +342,7 @@ public class LoginFragment extends DialogFragment {
             }
         });
 
-        ImageView iconView = (ImageView) view.findViewById(AppResources.Ids.logoImage);
+        ImageView iconView = view.findViewById(AppResources.Ids.logoImage);
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -357,14 +354,14 @@ public class LoginFragment extends DialogFragment {
         if(tvMode){
 
             String text = "No account?  Create one at\naccounts.quillworks.example";
-            TextView signupText = (TextView)view.findViewById(AppResources.Ids.signupText);
+            TextView signupText = view.findViewById(AppResources.Ids.signupText);
             signupText.setText(text);
 
             aboutButton.setVisibility(View.GONE);
             registerButton.setVisibility(View.GONE);
         }
 
-        loginButton = (Button)view.findViewById(AppResources.Ids.loginButton);
+        loginButton = view.findViewById(AppResources.Ids.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,12 +376,12 @@ public class LoginFragment extends DialogFragment {
             }
         });
 
-        usernameField = (EditText)view.findViewById(AppResources.Ids.usernameInput);
-        passwordField = (EditText)view.findViewById(AppResources.Ids.passwordInput);
+        usernameField = view.findViewById(AppResources.Ids.usernameInput);
+        passwordField = view.findViewById(AppResources.Ids.passwordInput);
 
-        progressBar = (ProgressBar)view.findViewById(AppResources.Ids.loginProgress);
+        progressBar = view.findViewById(AppResources.Ids.loginProgress);
 
-        errorView = (TextView)view.findViewById(AppResources.Ids.errorText);
+        errorView = view.findViewById(AppResources.Ids.errorText);
 
         progressBar.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);

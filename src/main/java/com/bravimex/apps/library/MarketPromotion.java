@@ -413,7 +413,7 @@ public class MarketPromotion {
     private class UpdateCheckTask extends AsyncTask<String, String, String>{
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             // Without a check key, nothing is requested and onPostExecute returns at once.
             if(updateCheckKey == null)
                 return null;

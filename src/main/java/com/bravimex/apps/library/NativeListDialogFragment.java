@@ -63,7 +63,7 @@ public class NativeListDialogFragment extends DialogFragment {
         ((TextView) v.findViewById(AppResources.Ids.listTitle)).setText(args.getString("title"));
         showText((TextView) v.findViewById(AppResources.Ids.listSubtitle), args.getString("subtitle"));
 
-        Button button = (Button) v.findViewById(AppResources.Ids.listButton);
+        Button button = v.findViewById(AppResources.Ids.listButton);
         button.setText(args.getString("button"));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class NativeListDialogFragment extends DialogFragment {
             }
         });
 
-        ListView list = (ListView) v.findViewById(AppResources.Ids.optionList);
+        ListView list = v.findViewById(AppResources.Ids.optionList);
         list.setAdapter(new OptionAdapter(inflater));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class NativeListDialogFragment extends DialogFragment {
             }
             DialogOption option = getItem(position);
 
-            ImageView icon = (ImageView) row.findViewById(AppResources.Ids.optionIcon);
+            ImageView icon = row.findViewById(AppResources.Ids.optionIcon);
             icon.setImageDrawable(null);
             if (option.iconRes != 0) {
                 icon.setImageResource(option.iconRes);
@@ -125,7 +125,7 @@ public class NativeListDialogFragment extends DialogFragment {
             showText((TextView) row.findViewById(AppResources.Ids.optionDescription), option.description);
             showText((TextView) row.findViewById(AppResources.Ids.optionSecondary), option.secondary);
 
-            LinearLayout details = (LinearLayout) row.findViewById(AppResources.Ids.optionDetails);
+            LinearLayout details = row.findViewById(AppResources.Ids.optionDetails);
             details.removeAllViews();
             if (option.details != null) {
                 for (OptionDetail detail : option.details) {
@@ -139,7 +139,7 @@ public class NativeListDialogFragment extends DialogFragment {
                 }
             }
 
-            ProgressBar progress = (ProgressBar) row.findViewById(AppResources.Ids.optionProgress);
+            ProgressBar progress = row.findViewById(AppResources.Ids.optionProgress);
             progress.setVisibility(option.progress < 0 ? View.GONE : View.VISIBLE);
             progress.setProgress(Math.max(option.progress, 0));
             return row;

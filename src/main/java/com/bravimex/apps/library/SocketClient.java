@@ -57,13 +57,13 @@ public class SocketClient {
     }
     public void send(String message) {
 
-        String str;
+        String prefix;
         if (address != null) {
-            str = "Sending (" + address + "): ";
+            prefix = "Sending (" + address + "): ";
         } else {
-            str = "Sending: ";
+            prefix = "Sending: ";
         }
-        Log.d("Socket Message", str + message);
+        Log.d("Socket Message", prefix + message);
 
         if ((writer != null) && (writer.checkError() == false)) {
             writer.println(message);

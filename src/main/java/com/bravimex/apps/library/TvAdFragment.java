@@ -162,25 +162,23 @@ public class TvAdFragment extends DialogFragment {
                     amazonMarketID = appData.getString("amazon_market");
                     featureImage = appData.getString("feature");
 
-                    String nagText = appDesc;
-
                     TextView descView;
                     Spanned descText;
                     // The flag overload of fromHtml exists from API 24. Older versions need the
                     // deprecated single-argument form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        descView = (TextView) rootView.findViewById(AppResources.Ids.descriptionText);
-                        descText = Html.fromHtml(nagText, Html.FROM_HTML_MODE_LEGACY);
+                        descView = rootView.findViewById(AppResources.Ids.descriptionText);
+                        descText = Html.fromHtml(appDesc, Html.FROM_HTML_MODE_LEGACY);
                     }
                     else {
-                        descView = (TextView) rootView.findViewById(AppResources.Ids.descriptionText);
-                        descText = Html.fromHtml(nagText);
+                        descView = rootView.findViewById(AppResources.Ids.descriptionText);
+                        descText = Html.fromHtml(appDesc);
                     }
                     descView.setText(descText);
 
                     String iconUrl = "https://market.quillworks.example/features/"+featureImage;
 
-                    ImageView iconView = (ImageView) rootView.findViewById(AppResources.Ids.featureImage);
+                    ImageView iconView = rootView.findViewById(AppResources.Ids.featureImage);
                     ImageLoader.getInstance().displayImage(iconUrl, iconView);
 
                     // Platform "1" or any unknown platform downloads from the site. "2" and "3"
@@ -221,7 +219,7 @@ public class TvAdFragment extends DialogFragment {
 
         // Until the ad loads, downloadUrl is empty. Parsing an empty URI can make startActivity
         // throw, and that is caught. The dialog closes either way.
-        Button downloadButton = (Button) rootView.findViewById(AppResources.Ids.downloadButton);
+        Button downloadButton = rootView.findViewById(AppResources.Ids.downloadButton);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +236,7 @@ public class TvAdFragment extends DialogFragment {
             }
         });
 
-        Button closeButton = (Button) rootView.findViewById(AppResources.Ids.closeButton);
+        Button closeButton = rootView.findViewById(AppResources.Ids.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

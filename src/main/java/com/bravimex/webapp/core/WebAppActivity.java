@@ -482,9 +482,9 @@ public class WebAppActivity extends AppCompatActivity {
         final ArrayList<View> ads = new ArrayList<View>();
         ads.add(bannerContainer);
 
-        FrameLayout l = findViewById(R.id.wvHolder);
+        FrameLayout holder = findViewById(R.id.wvHolder);
         webView = new AppWebView(this);
-        l.addView(webView);
+        holder.addView(webView);
 
         if (isTransparencyAllowed()) {
             webView.setBackgroundColor(Color.TRANSPARENT);
@@ -550,7 +550,7 @@ public class WebAppActivity extends AppCompatActivity {
         @Override
         public boolean onRenderProcessGone (final WebView view, RenderProcessGoneDetail detail) {
             renderCrashed = true;
-            Log.d("WebApWACpCore", "ronRenderProcessGone!!!!!!");
+            Log.d("WebAppCore", "onRenderProcessGone!!!!!!");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -563,8 +563,8 @@ public class WebAppActivity extends AppCompatActivity {
             }
             if (webView != null) {
                 Log.d("WebAppCore", "render process dead");
-                FrameLayout l = findViewById(R.id.wvHolder);
-                l.removeView(webView);
+                FrameLayout holder = findViewById(R.id.wvHolder);
+                holder.removeView(webView);
                 webView.destroy();
                 webView = null;
                 if (analytics != null) {
@@ -601,7 +601,7 @@ public class WebAppActivity extends AppCompatActivity {
                 request.deny();
                 return;
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 request.grant(request.getResources());
                 return;
             }
@@ -746,12 +746,12 @@ public class WebAppActivity extends AppCompatActivity {
     //Destroy web view
     private void destroyWebView() {
         if (webView != null) {
-            FrameLayout l = findViewById(R.id.wvHolder);
-            if (l != null) {
+            FrameLayout holder = findViewById(R.id.wvHolder);
+            if (holder != null) {
                 if (jsBridge != null) {
                     jsBridge = null;
                 }
-                l.removeView(webView);
+                holder.removeView(webView);
                 Log.d("WebAppCore", "destroy webview");
                 webView.loadUrl("about:blank");
                 webView.removeAllViews();
@@ -764,7 +764,7 @@ public class WebAppActivity extends AppCompatActivity {
                 webView.pauseTimers();
                 webView.destroy();
                 webView = null;
-                l.removeAllViews();
+                holder.removeAllViews();
             }
             else {
                 Log.d("WebAppCore", "null holder");
@@ -1384,7 +1384,7 @@ public class WebAppActivity extends AppCompatActivity {
             }
         }
         if(event.getKeyCode()==KeyEvent.KEYCODE_BACK){
-            if(event.getAction()==1)  {
+            if(event.getAction()==KeyEvent.ACTION_UP)  {
                 return true;
             }
 
@@ -1503,7 +1503,7 @@ public class WebAppActivity extends AppCompatActivity {
         if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
             tvMode = true;
         }
-        final SharedPreferences sp = getSharedPreferences("prefs", 0);
+        final SharedPreferences sp = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         appTheme = sp.getString("app_theme", "#000000");
         if (isTransparencyAllowed()) {
             ThemeUtils.applyCustomTheme(this, appTheme);
@@ -1678,14 +1678,14 @@ public class WebAppActivity extends AppCompatActivity {
                 File[] fList = oldDir.listFiles();
                 if (fList != null) {
                     for (int i = 0; i < fList.length; i++) {
-                        File pes = fList[i];
-                        String name = pes.getName();
+                        File file = fList[i];
+                        String name = file.getName();
                         if (!name.contentEquals("cache") && !name.contentEquals("audio")) {
-                            File dest = new File(internalPath + "/" + pes.getName());
-                            Log.d("MIGRATE FILE", "Source: " + pes.getAbsolutePath());
-                            Log.d("\"MIGRATE FILE", "Dest: " + dest.getAbsolutePath());
+                            File dest = new File(internalPath + "/" + file.getName());
+                            Log.d("MIGRATE FILE", "Source: " + file.getAbsolutePath());
+                            Log.d("MIGRATE FILE", "Dest: " + dest.getAbsolutePath());
                             try {
-                                copyFile(pes, dest);
+                                copyFile(file, dest);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
