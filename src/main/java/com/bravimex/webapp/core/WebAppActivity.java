@@ -686,7 +686,7 @@ public class WebAppActivity extends AppCompatActivity {
             admobBannerId = "0";
         }
 
-        //Instantiate new InterstitialAds object
+        //Instantiate new InterstitialHelper object
         interstitialAds = new InterstitialHelper(this, appConfig.getMarketId(), admobInterstitialId, colorTvId, appConfig.getAppId());
         interstitialAds.requestAd();
 
